@@ -231,15 +231,15 @@ public class Zaldaren extends JavaPlugin {
             updateChecker.checkForUpdatesAsync();
         }
         
+        // Initialize features based on tier
+        initializeFeatures();
+        
         // Register commands
         commandHandler = new ZaldarenCommand(this);
         // getCommand returns null unless "zaldaren" is declared in plugin.yml.
         getCommand("zaldaren").setExecutor(commandHandler);
         getCommand("zaldaren").setTabCompleter(commandHandler);
         zaldarenLogger.info("Commands registered");
-        
-        // Initialize features based on tier
-        initializeFeatures();
         
         // Schedule periodic tasks
         getServer().getScheduler().runTaskTimerAsynchronously(this, () -> {

@@ -68,12 +68,12 @@ public class GroupCommand extends BaseCommand {
         
         Player player = (Player) sender;
         
-        if (args.length < 2) {
+        if (args.length < 1) {
             sendUsage(sender);
             return true;
         }
         
-        String subcommand = args[1].toLowerCase();
+        String subcommand = args[0].toLowerCase();
         
         switch (subcommand) {
             case "create":
@@ -117,13 +117,13 @@ public class GroupCommand extends BaseCommand {
     }
     
     private void handleCreate(Player player, String[] args, GroupConversationManager manager) {
-        if (args.length < 3) {
+        if (args.length < 2) {
             sendError(player, "Usage: /zaldaren group create <name>");
             return;
         }
         
         // Join all remaining args as the group name
-        String groupName = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
+        String groupName = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         
         GroupConversation group = manager.createGroup(groupName, player.getUniqueId());
         
@@ -137,12 +137,12 @@ public class GroupCommand extends BaseCommand {
     }
     
     private void handleJoin(Player player, String[] args, GroupConversationManager manager) {
-        if (args.length < 3) {
+        if (args.length < 2) {
             sendError(player, "Usage: /zaldaren group join <groupId>");
             return;
         }
         
-        String groupId = args[2];
+        String groupId = args[1];
         GroupConversation group = manager.getGroup(groupId);
         
         if (group == null) {
@@ -168,12 +168,12 @@ public class GroupCommand extends BaseCommand {
     }
     
     private void handleLeave(Player player, String[] args, GroupConversationManager manager) {
-        if (args.length < 3) {
+        if (args.length < 2) {
             sendError(player, "Usage: /zaldaren group leave <groupId>");
             return;
         }
         
-        String groupId = args[2];
+        String groupId = args[1];
         GroupConversation group = manager.getGroup(groupId);
         
         if (group == null) {
@@ -217,18 +217,18 @@ public class GroupCommand extends BaseCommand {
     }
     
     private void handleInvite(Player player, String[] args, GroupConversationManager manager) {
-        if (args.length < 4) {
+        if (args.length < 3) {
             sendError(player, "Usage: /zaldaren group invite <player> <groupId>");
             return;
         }
         
-        Player target = Bukkit.getPlayer(args[2]);
+        Player target = Bukkit.getPlayer(args[1]);
         if (target == null) {
             sendError(player, "Player not found!");
             return;
         }
         
-        String groupId = args[3];
+        String groupId = args[2];
         GroupConversation group = manager.getGroup(groupId);
         
         if (group == null) {
@@ -257,18 +257,18 @@ public class GroupCommand extends BaseCommand {
     }
     
     private void handleKick(Player player, String[] args, GroupConversationManager manager) {
-        if (args.length < 4) {
+        if (args.length < 3) {
             sendError(player, "Usage: /zaldaren group kick <player> <groupId>");
             return;
         }
         
-        Player target = Bukkit.getPlayer(args[2]);
+        Player target = Bukkit.getPlayer(args[1]);
         if (target == null) {
             sendError(player, "Player not found!");
             return;
         }
         
-        String groupId = args[3];
+        String groupId = args[2];
         GroupConversation group = manager.getGroup(groupId);
         
         if (group == null) {
@@ -295,12 +295,12 @@ public class GroupCommand extends BaseCommand {
     }
     
     private void handleDisband(Player player, String[] args, GroupConversationManager manager) {
-        if (args.length < 3) {
+        if (args.length < 2) {
             sendError(player, "Usage: /zaldaren group disband <groupId>");
             return;
         }
         
-        String groupId = args[2];
+        String groupId = args[1];
         GroupConversation group = manager.getGroup(groupId);
         
         if (group == null) {
@@ -330,12 +330,12 @@ public class GroupCommand extends BaseCommand {
     }
     
     private void handleInfo(Player player, String[] args, GroupConversationManager manager) {
-        if (args.length < 3) {
+        if (args.length < 2) {
             sendError(player, "Usage: /zaldaren group info <groupId>");
             return;
         }
         
-        String groupId = args[2];
+        String groupId = args[1];
         GroupConversation group = manager.getGroup(groupId);
         
         if (group == null) {
@@ -382,7 +382,7 @@ public class GroupCommand extends BaseCommand {
     public List<String> tabComplete(CommandSender sender, String[] args) {
         List<String> completions = new ArrayList<>();
         
-        if (args.length == 2) {
+        if (args.length == 1) {
             completions.add("create");
             completions.add("join");
             completions.add("leave");

@@ -72,12 +72,12 @@ public class KBCommand extends BaseCommand {
             return true;
         }
         
-        if (args.length < 2) {
+        if (args.length < 1) {
             sendUsage(sender);
             return true;
         }
         
-        String subcommand = args[1].toLowerCase();
+        String subcommand = args[0].toLowerCase();
         
         switch (subcommand) {
             case "upload":
@@ -112,19 +112,19 @@ public class KBCommand extends BaseCommand {
      * Handles document upload to knowledge base
      */
     private void handleUpload(CommandSender sender, String[] args) {
-        if (args.length < 3) {
+        if (args.length < 2) {
             sendError(sender, "Usage: /zaldaren kb upload <file_path> [kb_name] [description]");
             return;
         }
         
-        String filePath = args[2];
-        String kbName = args.length > 3 ? args[3] : "Server Knowledge";
+        String filePath = args[1];
+        String kbName = args.length > 2 ? args[2] : "Server Knowledge";
         String kbDescription;
         
         // Build description from remaining args
         StringBuilder descBuilder = new StringBuilder();
-        if (args.length > 4) {
-            for (int i = 4; i < args.length; i++) {
+        if (args.length > 3) {
+            for (int i = 3; i < args.length; i++) {
                 descBuilder.append(args[i]).append(" ");
             }
         }
@@ -192,12 +192,12 @@ public class KBCommand extends BaseCommand {
      * Shows detailed info about a knowledge base
      */
     private void handleInfo(CommandSender sender, String[] args) {
-        if (args.length < 3) {
+        if (args.length < 2) {
             sendError(sender, "Usage: /zaldaren kb info <kb_id>");
             return;
         }
         
-        String kbId = args[2];
+        String kbId = args[1];
         KnowledgeBase kb = kbManager.getKnowledgeBase(kbId);
         
         if (kb == null) {
@@ -219,12 +219,12 @@ public class KBCommand extends BaseCommand {
      * Handles deletion of a knowledge base
      */
     private void handleDelete(CommandSender sender, String[] args) {
-        if (args.length < 3) {
+        if (args.length < 2) {
             sendError(sender, "Usage: /zaldaren kb delete <kb_id>");
             return;
         }
         
-        String kbId = args[2];
+        String kbId = args[1];
         KnowledgeBase kb = kbManager.getKnowledgeBase(kbId);
         
         if (kb == null) {
@@ -248,14 +248,14 @@ public class KBCommand extends BaseCommand {
      * Tests RAG search with a query (for debugging/testing)
      */
     private void handleSearch(CommandSender sender, String[] args) {
-        if (args.length < 3) {
+        if (args.length < 2) {
             sendError(sender, "Usage: /zaldaren kb search <query>");
             return;
         }
         
         // Build query from remaining args
         StringBuilder queryBuilder = new StringBuilder();
-        for (int i = 2; i < args.length; i++) {
+        for (int i = 1; i < args.length; i++) {
             queryBuilder.append(args[i]).append(" ");
         }
         String query = queryBuilder.toString().trim();
@@ -289,18 +289,19 @@ public class KBCommand extends BaseCommand {
             ChatColor.GRAY + " - Test RAG search");
     }
     
-    public List<String> getTabCompletions(CommandSender sender, String[] args) {
+    @Override
+    public List<String> tabComplete(CommandSender sender, String[] args) {
         List<String> completions = new ArrayList<>();
         
-        if (args.length == 2) {
+        if (args.length == 1) {
             // Subcommand completions
             completions.add("upload");
             completions.add("list");
             completions.add("info");
             completions.add("delete");
             completions.add("search");
-        } else if (args.length == 3) {
-            String subcommand = args[1].toLowerCase();
+        } else if (args.length == 2) {
+            String subcommand = args[0].toLowerCase();
             if (subcommand.equals("info") || subcommand.equals("delete")) {
                 // KB ID completions
                 List<KnowledgeBase> kbs = kbManager.listKnowledgeBases();

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (org.bukkit), written for this project's build and tests; not the real server.
+package org.bukkit.advancement;
+
+import org.bukkit.Keyed;
+
+public interface Advancement extends Keyed {
+}

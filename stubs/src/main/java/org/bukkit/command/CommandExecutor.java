@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (org.bukkit), written for this project's build and tests; not the real server.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

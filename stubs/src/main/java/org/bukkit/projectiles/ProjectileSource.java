@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (org.bukkit), written for this project's build and tests; not the real server.
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}
