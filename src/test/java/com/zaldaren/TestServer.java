@@ -1,6 +1,12 @@
 package com.zaldaren;
 
+import com.zaldaren.commands.ZaldarenCommand;
+import com.zaldaren.core.LicenseManager;
+import com.zaldaren.core.PluginTier;
+
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,6 +81,32 @@ public class TestServer implements AutoCloseable {
         plugin = (Zaldaren) server.loadPlugin(getClass().getClassLoader());
         server.enablePlugin(plugin);
         return this;
+    }
+
+    /**
+     * Test code only: the licence stand-in always refuses, so the tier is lifted here by reflection, then
+     * the tier's features are built as onEnable builds them and the command handler is built again.
+     * Managers that onEnable builds inline (group chat, listeners) are built by the tests themselves.
+     */
+    public void unlock(PluginTier tier) throws Exception {
+        Field licensed = LicenseManager.class.getDeclaredField("activeTier");
+        licensed.setAccessible(true);
+        licensed.set(plugin.getLicenseManager(), tier);
+        setField("activeTier", tier);
+        Method features = Zaldaren.class.getDeclaredMethod("initializeFeatures");
+        features.setAccessible(true);
+        features.invoke(plugin);
+        ZaldarenCommand handler = new ZaldarenCommand(plugin);
+        plugin.getCommand("zaldaren").setExecutor(handler);
+        plugin.getCommand("zaldaren").setTabCompleter(handler);
+        idle();
+    }
+
+    /** Test code only: puts a manager the test built into the plug-in's field of that name. */
+    public void setField(String name, Object value) throws Exception {
+        Field field = Zaldaren.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(plugin, value);
     }
 
     public StandInPlayer join(String name) {
