@@ -22,6 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+
 /**
  * Manages SQLite database for conversation memory and player data
  */
@@ -565,6 +568,22 @@ public class DatabaseManager {
     }
 
     /**
+     * Create the player's row if it does not exist yet, as getOrCreatePlayer does
+     */
+    private void ensurePlayer(UUID uuid) throws SQLException {
+        Player online = Bukkit.getPlayer(uuid);
+        long now = System.currentTimeMillis();
+        String sql = "INSERT OR IGNORE INTO players (uuid, username, first_seen, last_seen, opted_out) VALUES (?, ?, ?, ?, 0)";
+        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
+            stmt.setString(1, uuid.toString());
+            stmt.setString(2, online != null ? online.getName() : uuid.toString());
+            stmt.setLong(3, now);
+            stmt.setLong(4, now);
+            stmt.executeUpdate();
+        }
+    }
+
+    /**
      * Update player's username and last_seen
      */
     private void updatePlayer(UUID uuid, String username) {
@@ -697,8 +716,7 @@ public class DatabaseManager {
      */
     public void setOptOut(UUID playerUuid, boolean optedOut) {
         try {
-            // Affects only an existing players row. For an unknown uuid nothing changes and no
-            // error is raised.
+            ensurePlayer(playerUuid);
             String sql = "UPDATE players SET opted_out = ? WHERE uuid = ?";
             try (PreparedStatement stmt = connection.prepareStatement(sql)) {
                 // SQLite has no boolean type, so flags are stored as 1 and 0 and read back by
@@ -1078,8 +1096,7 @@ public class DatabaseManager {
      */
     public void setPlayerActiveBot(UUID playerUuid, String botName) {
         try {
-            // Only updates an existing player. With no players row for this uuid, nothing is
-            // written and nothing is reported.
+            ensurePlayer(playerUuid);
             String sql = "UPDATE players SET active_bot = ? WHERE uuid = ?";
             try (PreparedStatement stmt = connection.prepareStatement(sql)) {
                 stmt.setString(1, botName);
