@@ -306,15 +306,20 @@ public class PythonVectorDB implements VectorDBInterface {
                     return null;
                 }
                 
-                // Write command
-                String commandJson = gson.toJson(command);
-                processInput.write(commandJson);
-                processInput.newLine();
-                // Without the flush the line can stay in the buffer while readLine below waits.
-                processInput.flush();
-                
-                // Read response
-                String responseLine = processOutput.readLine();
+                // One request at a time: the write and the read of its reply hold the pipes
+                // together, so no other call can take this request's reply.
+                String responseLine;
+                synchronized (this) {
+                    // Write command
+                    String commandJson = gson.toJson(command);
+                    processInput.write(commandJson);
+                    processInput.newLine();
+                    // Without the flush the line can stay in the buffer while readLine below waits.
+                    processInput.flush();
+                    
+                    // Read response
+                    responseLine = processOutput.readLine();
+                }
                 if (responseLine == null) {
                     logger.severe("No response from Python process!");
                     return null;
