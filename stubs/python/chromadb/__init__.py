@@ -11,8 +11,8 @@
 
 Each collection is kept on disk as <folder>/<name>.json (rewritten atomically after
 every change), so it survives a restart. Search is exact (no index): distances are
-"cosine" = 1 - cosine similarity (the default here is "l2", squared distance, as in
-ChromaDB; "ip" = 1 - dot product), results sorted ascending. Input is checked the way
+cosine distances (1 - cosine similarity, the "hnsw:space" the script asks for), results
+sorted ascending. Input is checked the way
 ChromaDB checks it (collection names, metadata value types, non-empty metadata dicts,
 duplicate ids, embedding dimension) so that mistakes show up here too.
 """
@@ -24,7 +24,6 @@ import re
 import sys
 
 _NAME = re.compile(r"^[a-zA-Z0-9][a-zA-Z0-9._-]{1,61}[a-zA-Z0-9]$")
-_SPACES = ("l2", "cosine", "ip")
 
 
 def _check_name(name):
@@ -57,16 +56,12 @@ def _vector(embedding):
     return [float(x) for x in values]
 
 
-def _distance(space, a, b):
-    if space == "cosine":
-        na = math.sqrt(sum(x * x for x in a))
-        nb = math.sqrt(sum(x * x for x in b))
-        if na == 0 or nb == 0:
-            return 1.0
-        return 1.0 - sum(x * y for x, y in zip(a, b)) / (na * nb)
-    if space == "ip":
-        return 1.0 - sum(x * y for x, y in zip(a, b))
-    return sum((x - y) ** 2 for x, y in zip(a, b))
+def _distance(a, b):
+    na = math.sqrt(sum(x * x for x in a))
+    nb = math.sqrt(sum(x * x for x in b))
+    if na == 0 or nb == 0:
+        return 1.0
+    return 1.0 - sum(x * y for x, y in zip(a, b)) / (na * nb)
 
 
 class Collection:
@@ -75,12 +70,6 @@ class Collection:
         self.name = name
         self.metadata = metadata
         self._records = records if records is not None else []  # dicts: id, document, metadata, embedding
-
-    def _space(self):
-        space = (self.metadata or {}).get("hnsw:space", "l2")
-        if space not in _SPACES:
-            raise ValueError("Unknown hnsw:space %r" % (space,))
-        return space
 
     def _dimension(self):
         return len(self._records[0]["embedding"]) if self._records else None
@@ -133,13 +122,12 @@ class Collection:
     def query(self, query_embeddings, n_results=10):
         queries = [_vector(e) for e in getattr(query_embeddings, "tolist", lambda: query_embeddings)()]
         dim = self._dimension()
-        space = self._space()
         out = {"ids": [], "documents": [], "metadatas": [], "distances": [], "embeddings": None}
         for q in queries:
             if dim is not None and len(q) != dim:
                 raise ValueError("Embedding dimension %d does not match collection dimensionality %d" % (len(q), dim))
             scored = sorted(
-                ((_distance(space, q, r["embedding"]), n, r) for n, r in enumerate(self._records)),
+                ((_distance(q, r["embedding"]), n, r) for n, r in enumerate(self._records)),
                 key=lambda t: (t[0], t[1]),
             )[:max(0, int(n_results))]
             out["ids"].append([r["id"] for _, _, r in scored])
@@ -192,7 +180,6 @@ class PersistentClient:
         coll = self._load(name)
         if coll is None:
             coll = Collection(self, name, dict(metadata) if metadata else None)
-            coll._space()
             self._collections[name] = coll
             self._save(coll)
         return coll
