@@ -3,7 +3,6 @@ package com.zaldaren.memory;
 import com.zaldaren.Zaldaren;
 import com.zaldaren.ai.models.ChatMessage;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -68,8 +67,7 @@ public class GlobalChatManager {
     private void saveMessage(UUID playerUuid, String role, String content) {
         String insert = "INSERT INTO global_messages (conversation_id, player_uuid, role, content, timestamp) VALUES (?, ?, ?, ?, ?)";
 
-        try (Connection conn = databaseManager.getConnection();
-             PreparedStatement stmt = conn.prepareStatement(insert)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(insert)) {
 
             stmt.setString(1, GLOBAL_CONVERSATION_ID);
             stmt.setString(2, playerUuid != null ? playerUuid.toString() : null);
@@ -100,8 +98,7 @@ public class GlobalChatManager {
             LIMIT ?
             """;
 
-        try (Connection conn = databaseManager.getConnection();
-             PreparedStatement stmt = conn.prepareStatement(query)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(query)) {
 
             stmt.setString(1, GLOBAL_CONVERSATION_ID);
             // Only the newest maxContextMessages rows are read, with no token budget. With a limit
@@ -133,8 +130,7 @@ public class GlobalChatManager {
     public boolean clearHistory() {
         String delete = "DELETE FROM global_messages WHERE conversation_id = ?";
 
-        try (Connection conn = databaseManager.getConnection();
-             PreparedStatement stmt = conn.prepareStatement(delete)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(delete)) {
 
             stmt.setString(1, GLOBAL_CONVERSATION_ID);
             int rows = stmt.executeUpdate();
@@ -156,8 +152,7 @@ public class GlobalChatManager {
     public int getMessageCount() {
         String query = "SELECT COUNT(*) as count FROM global_messages WHERE conversation_id = ?";
 
-        try (Connection conn = databaseManager.getConnection();
-             PreparedStatement stmt = conn.prepareStatement(query)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(query)) {
 
             stmt.setString(1, GLOBAL_CONVERSATION_ID);
             ResultSet rs = stmt.executeQuery();

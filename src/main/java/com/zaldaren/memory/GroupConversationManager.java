@@ -40,7 +40,8 @@ public class GroupConversationManager {
         String insertGroup = "INSERT INTO conversation_groups (group_id, group_name, owner_uuid, created_at, active) VALUES (?, ?, ?, ?, 1)";
         String insertMember = "INSERT INTO group_members (group_id, player_uuid, joined_at) VALUES (?, ?, ?)";
 
-        try (Connection conn = databaseManager.getConnection()) {
+        Connection conn = databaseManager.getConnection();
+        try {
             // Both inserts share one transaction. The commit below is reached only after the group
             // row and the owner's membership row are both written, so a successful return never
             // leaves a group without its owner as a member.
@@ -70,6 +71,17 @@ public class GroupConversationManager {
             plugin.getZaldarenLogger().error("Failed to create group: " + groupName, e);
             // Null signals failure; callers must check it before using the result.
             return null;
+        } finally {
+            // The connection is shared: a failed transaction is undone, and it goes back in
+            // auto-commit mode.
+            try {
+                if (!conn.getAutoCommit()) {
+                    conn.rollback();
+                    conn.setAutoCommit(true);
+                }
+            } catch (SQLException e) {
+                plugin.getZaldarenLogger().error("Failed to restore auto-commit", e);
+            }
         }
     }
 
@@ -79,8 +91,7 @@ public class GroupConversationManager {
     public GroupConversation getGroup(String groupId) {
         String query = "SELECT group_id, group_name, owner_uuid, created_at, active FROM conversation_groups WHERE group_id = ?";
 
-        try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(query)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(query)) {
 
             stmt.setString(1, groupId);
             ResultSet rs = stmt.executeQuery();
@@ -89,7 +100,7 @@ public class GroupConversationManager {
                 // A stored owner_uuid that is not a valid UUID throws IllegalArgumentException,
                 // which the SQLException handler does not catch.
                 UUID ownerUuid = UUID.fromString(rs.getString("owner_uuid"));
-                // Members are read through a separate connection and query, so every returned
+                // Members are read through a separate query, so every returned
                 // group costs one extra round trip.
                 List<UUID> members = getGroupMembers(groupId);
 
@@ -119,8 +130,7 @@ public class GroupConversationManager {
         List<GroupConversation> groups = new ArrayList<>();
         String query = "SELECT group_id, group_name, owner_uuid, created_at, active FROM conversation_groups WHERE active = 1";
 
-        try (Connection conn = databaseManager.getConnection();
-                Statement stmt = conn.createStatement();
+        try (Statement stmt = databaseManager.getConnection().createStatement();
                 ResultSet rs = stmt.executeQuery(query)) {
 
             while (rs.next()) {
@@ -160,8 +170,7 @@ public class GroupConversationManager {
                 WHERE m.player_uuid = ? AND g.active = 1
                 """;
 
-        try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(query)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(query)) {
 
             stmt.setString(1, playerUuid.toString());
             ResultSet rs = stmt.executeQuery();
@@ -198,8 +207,7 @@ public class GroupConversationManager {
         List<UUID> members = new ArrayList<>();
         String query = "SELECT player_uuid FROM group_members WHERE group_id = ?";
 
-        try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(query)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(query)) {
 
             stmt.setString(1, groupId);
             ResultSet rs = stmt.executeQuery();
@@ -224,8 +232,7 @@ public class GroupConversationManager {
         // such conflict.
         String insert = "INSERT OR IGNORE INTO group_members (group_id, player_uuid, joined_at) VALUES (?, ?, ?)";
 
-        try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(insert)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(insert)) {
 
             stmt.setString(1, groupId);
             stmt.setString(2, playerUuid.toString());
@@ -249,8 +256,7 @@ public class GroupConversationManager {
         // Removing the owner leaves owner_uuid in conversation_groups unchanged.
         String delete = "DELETE FROM group_members WHERE group_id = ? AND player_uuid = ?";
 
-        try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(delete)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(delete)) {
 
             stmt.setString(1, groupId);
             stmt.setString(2, playerUuid.toString());
@@ -273,8 +279,7 @@ public class GroupConversationManager {
     public void saveGroupMessage(String groupId, UUID playerUuid, String role, String content) {
         String insert = "INSERT INTO group_messages (group_id, player_uuid, role, content, timestamp) VALUES (?, ?, ?, ?, ?)";
 
-        try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(insert)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(insert)) {
 
             stmt.setString(1, groupId);
             // A null player UUID is stored for messages not tied to a player, such as assistant
@@ -307,8 +312,7 @@ public class GroupConversationManager {
                 LIMIT ?
                 """;
 
-        try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(query)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(query)) {
 
             stmt.setString(1, groupId);
             // In SQLite a negative LIMIT returns all rows, and zero returns an empty list.
@@ -337,8 +341,7 @@ public class GroupConversationManager {
         // false.
         String update = "UPDATE conversation_groups SET active = 0 WHERE group_id = ?";
 
-        try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(update)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(update)) {
 
             stmt.setString(1, groupId);
             int rows = stmt.executeUpdate();
@@ -361,8 +364,7 @@ public class GroupConversationManager {
     public boolean clearGroupHistory(String groupId) {
         String delete = "DELETE FROM group_messages WHERE group_id = ?";
 
-        try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(delete)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(delete)) {
 
             stmt.setString(1, groupId);
             int rows = stmt.executeUpdate();

@@ -3,7 +3,6 @@ package com.zaldaren.memory;
 import com.zaldaren.Zaldaren;
 import com.zaldaren.ai.models.ChatMessage;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -248,8 +247,7 @@ public class ProximityChatManager {
     private void saveMessage(String groupId, UUID playerUuid, String role, String content) {
         String insert = "INSERT INTO proximity_messages (group_id, player_uuid, role, content, timestamp) VALUES (?, ?, ?, ?, ?)";
 
-        try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(insert)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(insert)) {
 
             stmt.setString(1, groupId);
             stmt.setString(2, playerUuid != null ? playerUuid.toString() : null);
@@ -275,8 +273,7 @@ public class ProximityChatManager {
                 LIMIT ?
                 """;
 
-        try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(query)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(query)) {
 
             stmt.setString(1, groupId);
             stmt.setInt(2, maxMessages);
@@ -311,8 +308,7 @@ public class ProximityChatManager {
         // are.
         String delete = "DELETE FROM proximity_messages";
 
-        try (Connection conn = databaseManager.getConnection();
-                Statement stmt = conn.createStatement()) {
+        try (Statement stmt = databaseManager.getConnection().createStatement()) {
             int rows = stmt.executeUpdate(delete);
             plugin.getZaldarenLogger().info("Cleared " + rows + " proximity messages");
         } catch (SQLException e) {
