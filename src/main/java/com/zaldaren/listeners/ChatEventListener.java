@@ -137,11 +137,11 @@ public class ChatEventListener implements Listener {
             return;
         }
         
+        // Get conversation context before the message is saved, so it is sent once
+        List<ChatMessage> context = globalManager.getContext();
+        
         // Save player message
         globalManager.savePlayerMessage(player.getUniqueId(), player.getName(), message);
-        
-        // Get conversation context
-        List<ChatMessage> context = globalManager.getContext();
         
         // Send to AI
         sendToAI(player, message, context, response -> {
@@ -171,6 +171,10 @@ public class ChatEventListener implements Listener {
             return;
         }
         
+        // Get player's group and its context before the message is saved, so it is sent once
+        String groupId = proximityManager.getPlayerGroup(player.getUniqueId());
+        List<ChatMessage> context = groupId != null ? proximityManager.getGroupContext(groupId, 50) : List.of();
+        
         // Save player message; the result tells whether the player is in a group
         boolean inGroup = proximityManager.savePlayerMessage(
                 player.getUniqueId(), player.getName(), message);
@@ -185,14 +189,9 @@ public class ChatEventListener implements Listener {
             return;
         }
         
-        // Get player's group
-        String groupId = proximityManager.getPlayerGroup(player.getUniqueId());
         if (groupId == null) {
             return;
         }
-        
-        // Get group context
-        List<ChatMessage> context = proximityManager.getGroupContext(groupId, 50);
         
         // Send to AI
         sendToAI(player, message, context, response -> {
