@@ -98,9 +98,14 @@ public class ProviderManager {
                         plugin.getZaldarenLogger().warn("Primary provider (" +
                                 primaryProvider.getProviderName() + ") failed, trying fallback (" +
                                 fallbackProvider.getProviderName() + ")");
-                        // The same ChatRequest, including its model, is sent to the fallback
-                        // unchanged.
-                        return fallbackProvider.sendRequest(request)
+                        // The same messages and settings are sent to the fallback, with its own
+                        // default model in place of the primary's.
+                        return fallbackProvider.sendRequest(ChatRequest.builder()
+                                        .model(fallbackProvider.getDefaultModel())
+                                        .messages(request.getMessages())
+                                        .temperature(request.getTemperature())
+                                        .maxTokens(request.getMaxTokens())
+                                        .build())
                                 .thenApply(fallbackResponse -> {
                                     if (fallbackResponse.isSuccess()) {
                                         plugin.getZaldarenLogger().info("Fallback provider succeeded");
