@@ -115,8 +115,7 @@ class MediumTierTest {
 
     @Test
     void globalChatAnswersEveryoneWithTheSharedHistory() throws Exception {
-        try (TestServer ts = new TestServer(dir).set("group_conversations.mode", "global")
-                .set("chat.mention_trigger", false).start()) {
+        try (TestServer ts = new TestServer(dir).set("group_conversations.mode", "global").start()) {
             ts.unlock(PluginTier.MEDIUM);
             ts.setField("globalChatManager", new GlobalChatManager(ts.plugin, ts.plugin.getDatabaseManager()));
             ts.server.getPluginManager().registerEvents(new ChatEventListener(ts.plugin), ts.plugin);
@@ -141,8 +140,7 @@ class MediumTierTest {
     void proximityChatGroupsNearbyPlayersAndAnswersTheGroup() throws Exception {
         try (TestServer ts = new TestServer(dir).set("group_conversations.mode", "proximity")
                 .set("group_conversations.proximity.radius", 20.0)
-                .set("group_conversations.proximity.update_interval", 1)
-                .set("chat.mention_trigger", false).start()) {
+                .set("group_conversations.proximity.update_interval", 1).start()) {
             ts.unlock(PluginTier.MEDIUM);
             ProximityChatManager proximity = new ProximityChatManager(ts.plugin, ts.plugin.getDatabaseManager());
             ts.setField("proximityChatManager", proximity);

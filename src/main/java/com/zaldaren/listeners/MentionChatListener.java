@@ -74,6 +74,11 @@ public class MentionChatListener implements Listener {
             return;
         }
 
+        // In global and proximity mode ChatEventListener answers the bot's name, once
+        if (plugin.getGlobalChatManager() != null || plugin.getProximityChatManager() != null) {
+            return;
+        }
+
         Player player = event.getPlayer();
         // The handler runs at MONITOR with ignoreCancelled, so it sees the text after every other
         // listener has changed it and never sees cancelled chat. The event itself is left
