@@ -190,6 +190,11 @@ public class ChatCommand extends BaseCommand {
             }
         }
 
+        // MAX tier: tell the AI the [COMMAND] syntax and the commands it may use
+        if (plugin.getAICommandExecutor() != null) {
+            enhancedSystemPrompt += plugin.getAICommandExecutor().getSystemPromptAddition();
+        }
+
         // Build chat request with history
         ChatRequest.Builder requestBuilder = ChatRequest.builder()
             .model(providerManager.getPrimaryProvider().getDefaultModel())

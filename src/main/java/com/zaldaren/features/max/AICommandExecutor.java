@@ -104,13 +104,13 @@ public class AICommandExecutor {
         CommandValidator validator = findValidator(command);
         if (validator == null) {
             logger.warn("[AI Command] REJECTED: Command not in whitelist: " + command);
-            return CommandExecutionResult.rejected("Command not in whitelist");
+            return CommandExecutionResult.rejected(command, "Command not in whitelist");
         }
 
         // Validate syntax
         if (!validator.validate(command)) {
             logger.warn("[AI Command] REJECTED: Failed validation: " + command);
-            return CommandExecutionResult.rejected("Failed validation pattern");
+            return CommandExecutionResult.rejected(command, "Failed validation pattern");
         }
 
         // Check for blacklisted items in /give commands
@@ -118,7 +118,7 @@ public class AICommandExecutor {
             for (String blacklistedItem : validator.getBlacklistItems()) {
                 if (command.toLowerCase().contains(blacklistedItem.toLowerCase())) {
                     logger.warn("[AI Command] REJECTED: Blacklisted item: " + blacklistedItem);
-                    return CommandExecutionResult.rejected("Blacklisted item: " + blacklistedItem);
+                    return CommandExecutionResult.rejected(command, "Blacklisted item: " + blacklistedItem);
                 }
             }
         }
@@ -127,14 +127,14 @@ public class AICommandExecutor {
         if (!rateLimitPassed(player)) {
             int maxPerMinute = plugin.getConfig().getInt("commands.max_per_minute", 5);
             logger.warn("[AI Command] RATE LIMITED: " + player.getName());
-            return CommandExecutionResult.rateLimited("You can only execute " + maxPerMinute + " AI commands per minute");
+            return CommandExecutionResult.rateLimited(command, "You can only execute " + maxPerMinute + " AI commands per minute");
         }
 
         // Permission check
         String requiredPermission = plugin.getConfig().getString("commands.require_permission", "zaldaren.admin");
         if (!player.hasPermission(requiredPermission)) {
             logger.warn("[AI Command] REJECTED: No permission (" + requiredPermission + "): " + player.getName());
-            return CommandExecutionResult.noPermission();
+            return CommandExecutionResult.noPermission(command);
         }
 
         // Dry run check
@@ -185,8 +185,8 @@ public class AICommandExecutor {
      * Find a validator that matches this command
      */
     private CommandValidator findValidator(String command) {
-        // Extract base command (e.g., "/give" from "/give Steve diamond")
-        String commandName = command.split(" ")[0];
+        // Extract base command (e.g., "give" from "/give Steve diamond"); whitelist names have no slash
+        String commandName = command.split(" ")[0].replaceFirst("^/", "");
 
         for (CommandValidator validator : validators) {
             if (commandName.equalsIgnoreCase(validator.getCommand())) {

@@ -46,22 +46,21 @@ public class CommandExecutionResult {
     }
     
     public static CommandExecutionResult noCommand() {
-        // NO_COMMAND and the rejection-type factories carry a null command, so hasCommand() is
-        // false for them.
+        // NO_COMMAND and DISABLED carry a null command, so hasCommand() is false for them.
         return new CommandExecutionResult(ResultType.NO_COMMAND, null, 
             "No [COMMAND] tag found in response");
     }
     
-    public static CommandExecutionResult rejected(String reason) {
-        return new CommandExecutionResult(ResultType.REJECTED, null, reason);
+    public static CommandExecutionResult rejected(String command, String reason) {
+        return new CommandExecutionResult(ResultType.REJECTED, command, reason);
     }
     
-    public static CommandExecutionResult rateLimited(String message) {
-        return new CommandExecutionResult(ResultType.RATE_LIMITED, null, message);
+    public static CommandExecutionResult rateLimited(String command, String message) {
+        return new CommandExecutionResult(ResultType.RATE_LIMITED, command, message);
     }
     
-    public static CommandExecutionResult noPermission() {
-        return new CommandExecutionResult(ResultType.NO_PERMISSION, null, 
+    public static CommandExecutionResult noPermission(String command) {
+        return new CommandExecutionResult(ResultType.NO_PERMISSION, command, 
             "Player lacks required permission");
     }
     

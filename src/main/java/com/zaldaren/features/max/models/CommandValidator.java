@@ -50,8 +50,8 @@ public class CommandValidator {
             // any leading "/" and all arguments.
             return validatorPattern.matcher(commandText).matches();
         }
-        // If no pattern specified, just check command name matches
-        return commandText.toLowerCase().startsWith(command.toLowerCase());
+        // If no pattern specified, just check command name matches (the name is kept without its slash)
+        return commandText.toLowerCase().startsWith("/" + command.toLowerCase());
     }
     
     /**
