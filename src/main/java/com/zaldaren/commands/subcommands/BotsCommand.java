@@ -129,9 +129,7 @@ public class BotsCommand extends BaseCommand {
         }
 
         // ChatCommand keys conversation history by bot name, so after this switch the player's
-        // next chat reads and writes that bot's history. The choice is stored on the player's row,
-        // so the row is made first for a player who has not chatted yet.
-        plugin.getDatabaseManager().getOrCreatePlayer(player.getUniqueId(), player.getName());
+        // next chat reads and writes that bot's history.
         botManager.setPlayerActiveBot(player.getUniqueId(), botName);
         sendSuccess(player, "Switched to bot personality: " + botName);
         player.sendMessage(Component.text("Your conversation history has been switched to this bot.", NamedTextColor.GRAY));
