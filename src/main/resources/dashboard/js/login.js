@@ -3,15 +3,10 @@
 
   var errorBox = document.getElementById('login-error');
 
-  // Some routes send a JSON string that itself holds JSON, so a string that looks like JSON is parsed again.
+  // Answers are JSON; a plain-text one (such as a server error) is kept as text.
   function parseBody(text) {
     if (!text) return null;
-    var value;
-    try { value = JSON.parse(text); } catch (e) { return text; }
-    if (typeof value === 'string' && /^\s*[\[{]/.test(value)) {
-      try { return JSON.parse(value); } catch (e) { /* keep the string */ }
-    }
-    return value;
+    try { return JSON.parse(text); } catch (e) { return text; }
   }
 
   function showError(message) {

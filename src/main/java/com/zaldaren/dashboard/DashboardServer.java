@@ -9,6 +9,7 @@ import com.zaldaren.dashboard.routes.DashboardRoutes;
 
 import io.javalin.Javalin;
 import io.javalin.http.staticfiles.Location;
+import io.javalin.json.JavalinGson;
 
 import java.net.InetAddress;
 
@@ -49,6 +50,8 @@ public class DashboardServer {
                 }
 
                 config.showJavalinBanner = false;
+                // ctx.json writes Gson trees; a String is sent as it is, as JSON text.
+                config.jsonMapper(new JavalinGson());
                 
                 // Serve static files from resources
                 config.staticFiles.add("/dashboard", Location.CLASSPATH);
