@@ -72,7 +72,7 @@ public class DashboardManager {
     }
 
     /**
-     * Warn and print a generated password if no admin password is configured
+     * Generate, print and use a password for this run if no admin password is configured
      */
     private void ensureAdminPassword() {
         // Admin login is treated as on unless the key is explicitly false.
@@ -86,6 +86,7 @@ public class DashboardManager {
         if (password == null || password.isEmpty() || password.equals("auto_generated_on_first_start")) {
             // Generate random password
             String generatedPassword = UUID.randomUUID().toString().substring(0, 16);
+            authManager.setGeneratedAdminPassword(generatedPassword);
             
             logger.warn("========================================");
             logger.warn("DASHBOARD ADMIN PASSWORD NOT SET!");

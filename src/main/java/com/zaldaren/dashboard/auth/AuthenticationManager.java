@@ -27,6 +27,10 @@ public class AuthenticationManager {
      * afterwards.
      */
     private final int sessionTimeout;
+    /**
+     * The admin password generated at start when none is configured; it serves for this run.
+     */
+    private String generatedAdminPassword;
     
     public AuthenticationManager(Zaldaren plugin) {
         this.plugin = plugin;
@@ -68,9 +72,12 @@ public class AuthenticationManager {
         }
         
         String configUsername = plugin.getConfig().getString("dashboard.auth.admin_username", "admin");
-        // There is no default, so a missing or empty password turns admin login off even when
-        // admin_enabled is true.
+        // There is no default: a missing or empty password, or the placeholder, stands for the one
+        // generated at start, and with none generated admin login stays off.
         String configPassword = plugin.getConfig().getString("dashboard.auth.admin_password");
+        if (configPassword == null || configPassword.isEmpty() || configPassword.equals("auto_generated_on_first_start")) {
+            configPassword = generatedAdminPassword;
+        }
         
         if (configPassword == null || configPassword.isEmpty()) {
             logger.warn("Admin password not set in config.yml!");
@@ -295,7 +302,7 @@ public class AuthenticationManager {
     /**
      * Delete a session
      */
-    private void deleteSession(String sessionToken) throws SQLException {
+    public void deleteSession(String sessionToken) throws SQLException {
         String sql = "DELETE FROM dashboard_sessions WHERE session_token = ?";
         try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(sql)) {
             stmt.setString(1, sessionToken);
@@ -334,6 +341,10 @@ public class AuthenticationManager {
         } catch (SQLException e) {
             logger.error("Failed to cleanup sessions", e);
         }
+    }
+    
+    public void setGeneratedAdminPassword(String password) {
+        this.generatedAdminPassword = password;
     }
     
     /**

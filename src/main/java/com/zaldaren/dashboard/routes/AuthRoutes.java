@@ -9,6 +9,8 @@ import com.zaldaren.dashboard.models.DashboardSession;
 import io.javalin.Javalin;
 import io.javalin.http.Context;
 
+import java.sql.SQLException;
+
 public class AuthRoutes {
 
     private final Zaldaren plugin;
@@ -68,9 +70,13 @@ public class AuthRoutes {
     }
 
     /**
-     * Only an acknowledgement is sent; nothing in this handler reads or ends the session.
+     * Ends the session named by "Authorization: Bearer <token>", if any, and acknowledges.
      */
-    private void handleLogout(Context ctx) {
+    private void handleLogout(Context ctx) throws SQLException {
+        String authHeader = ctx.header("Authorization");
+        if (authHeader != null && authHeader.startsWith("Bearer ")) {
+            authManager.deleteSession(authHeader.substring(7));
+        }
         JsonObject response = new JsonObject();
         response.addProperty("success", true);
         response.addProperty("message", "Logged out successfully");
