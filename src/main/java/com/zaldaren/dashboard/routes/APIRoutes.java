@@ -6,7 +6,9 @@ import com.google.gson.JsonObject;
 import com.zaldaren.Zaldaren;
 import com.zaldaren.ai.models.ChatRequest;
 import com.zaldaren.core.PluginTier;
+import com.zaldaren.dashboard.auth.APITokenManager;
 import com.zaldaren.dashboard.auth.AuthenticationManager;
+import com.zaldaren.dashboard.models.APIToken;
 import com.zaldaren.dashboard.models.DashboardSession;
 import com.zaldaren.memory.DatabaseManager;
 import com.zaldaren.rag.models.KnowledgeBase;
@@ -28,6 +30,14 @@ public class APIRoutes {
     private final Zaldaren plugin;
     private final AuthenticationManager authManager;
     private final DatabaseManager databaseManager;
+    /**
+     * Each user message with its player's name and the reply saved after it (null when the player's
+     * next row is not a reply).
+     */
+    private static final String EXCHANGES_SQL = "SELECT c.player_uuid, p.username AS player_name, c.content AS message, "
+        + "(SELECT CASE WHEN r.role = 'assistant' THEN r.content END FROM conversations r "
+        + "WHERE r.player_uuid = c.player_uuid AND r.id > c.id ORDER BY r.id LIMIT 1) AS response, c.timestamp "
+        + "FROM conversations c LEFT JOIN players p ON p.uuid = c.player_uuid WHERE c.role = 'user'";
 
     public APIRoutes(Zaldaren plugin, AuthenticationManager authManager) {
         this.plugin = plugin;
@@ -61,6 +71,14 @@ public class APIRoutes {
             // 7 is the length of "Bearer ", so only the token after the prefix is checked.
             String sessionToken = authHeader.substring(7);
             DashboardSession session = authManager.validateSession(sessionToken);
+            // An API token also passes, as its owner; its admin scope makes the session an admin one.
+            APITokenManager tokenManager = plugin.getDashboardManager().getTokenManager();
+            APIToken apiToken = session == null ? tokenManager.validateToken(sessionToken) : null;
+            if (apiToken != null) {
+                tokenManager.logTokenUsage(sessionToken, ctx.path(), ctx.method().name(), true);
+                session = new DashboardSession(null, apiToken.getPlayerUuid(), apiToken.getPlayerName(),
+                    sessionToken, Long.MAX_VALUE, apiToken.hasScope("admin"));
+            }
             if (session == null) {
                 ctx.status(401).json("{\"error\": \"Invalid or expired session\"}");
                 return null;
@@ -243,10 +261,9 @@ public class APIRoutes {
         int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(50);
         
         JsonArray conversations = new JsonArray();
-        String sql = "SELECT player_uuid, player_name, message, response, timestamp FROM conversations ORDER BY timestamp DESC LIMIT ?";
+        String sql = EXCHANGES_SQL + " ORDER BY c.timestamp DESC LIMIT ?";
         
-        try (Connection conn = databaseManager.getConnection();
-             PreparedStatement stmt = conn.prepareStatement(sql)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(sql)) {
             stmt.setInt(1, limit);
             ResultSet rs = stmt.executeQuery();
             
@@ -277,10 +294,9 @@ public class APIRoutes {
         
         JsonArray history = new JsonArray();
         // Returns at most the 100 newest exchanges for the player, newest first.
-        String sql = "SELECT message, response, timestamp FROM conversations WHERE player_uuid = ? ORDER BY timestamp DESC LIMIT 100";
+        String sql = EXCHANGES_SQL + " AND c.player_uuid = ? ORDER BY c.timestamp DESC LIMIT 100";
         
-        try (Connection conn = databaseManager.getConnection();
-             PreparedStatement stmt = conn.prepareStatement(sql)) {
+        try (PreparedStatement stmt = databaseManager.getConnection().prepareStatement(sql)) {
             stmt.setString(1, playerUUID);
             ResultSet rs = stmt.executeQuery();
             
@@ -320,11 +336,16 @@ public class APIRoutes {
             .temperature(0.7)
             .maxTokens(300);
         
-        // The reply is written from the async callback, on success or on failure, not by this
-        // method's thread.
-        plugin.getProviderManager().sendRequest(requestBuilder.build())
+        // The reply is written from the async callback, and ctx.future holds the request open until
+        // it has been; an unsuccessful response is sent as the error.
+        ctx.future(() -> plugin.getProviderManager().sendRequest(requestBuilder.build())
             .thenAccept(aiResponse -> {
                 JsonObject result = new JsonObject();
+                if (!aiResponse.isSuccess()) {
+                    result.addProperty("error", "AI request failed: " + aiResponse.getErrorMessage());
+                    ctx.status(500).json(result);
+                    return;
+                }
                 result.addProperty("response", aiResponse.getContent());
                 result.addProperty("tokens", aiResponse.getTotalTokens());
                 result.addProperty("model", aiResponse.getModel());
@@ -333,7 +354,7 @@ public class APIRoutes {
             .exceptionally(error -> {
                 ctx.status(500).json("{\"error\": \"AI request failed: " + error.getMessage() + "\"}");
                 return null;
-            });
+            }));
     }
 
     private void handleAIAnalytics(Context ctx) {
@@ -342,17 +363,19 @@ public class APIRoutes {
 
         JsonObject analytics = new JsonObject();
         
-        String countSql = "SELECT COUNT(*) as total FROM conversations";
+        // Each exchange is a user row and a reply row; the counts below count the user rows.
+        String countSql = "SELECT COUNT(*) as total FROM conversations WHERE role = 'user'";
         // 86400000 ms is 24 × 60 × 60 × 1000, one day before now.
         long last24h = System.currentTimeMillis() - 86400000L;
-        String recent24hSql = "SELECT COUNT(*) as count FROM conversations WHERE timestamp > ?";
-        // Rows are grouped by UUID, so a renamed player counts once; player_name is not grouped,
-        // so the name shown comes from one of that player's rows.
-        String topPlayersSql = "SELECT player_name, COUNT(*) as count FROM conversations GROUP BY player_uuid ORDER BY count DESC LIMIT 5";
+        String recent24hSql = "SELECT COUNT(*) as count FROM conversations WHERE role = 'user' AND timestamp > ?";
+        // Requests (user messages) are counted per UUID; the name is the player's current one.
+        String topPlayersSql = "SELECT p.username AS player_name, COUNT(*) as count FROM conversations c "
+            + "LEFT JOIN players p ON p.uuid = c.player_uuid WHERE c.role = 'user' GROUP BY c.player_uuid ORDER BY count DESC LIMIT 5";
         
-        // All three queries share one connection; a failure in any of them drops the whole result
-        // for a 500.
-        try (Connection conn = databaseManager.getConnection()) {
+        // All three queries use the plug-in's shared connection, left open; a failure in any of them
+        // drops the whole result for a 500.
+        try {
+            Connection conn = databaseManager.getConnection();
             try (PreparedStatement stmt = conn.prepareStatement(countSql)) {
                 ResultSet rs = stmt.executeQuery();
                 if (rs.next()) {
