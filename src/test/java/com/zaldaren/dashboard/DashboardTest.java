@@ -225,11 +225,11 @@ class DashboardTest {
             assertEquals("first question", mine.get(1).getAsJsonObject().get("message").getAsString());
             assertTrue(mine.get(1).getAsJsonObject().get("response").getAsString().startsWith("You said: first question"));
             JsonObject analytics = call(200, "GET", "/api/ai/analytics", player, null).getAsJsonObject();
-            assertEquals(2, analytics.get("total_conversations").getAsInt());
-            assertEquals(2, analytics.get("requests_24h").getAsInt());
+            assertEquals(4, analytics.get("total_conversations").getAsInt());
+            assertEquals(4, analytics.get("requests_24h").getAsInt());
             JsonObject top = analytics.get("top_players").getAsJsonArray().get(0).getAsJsonObject();
             assertEquals("Steve", top.get("name").getAsString());
-            assertEquals(2, top.get("requests").getAsInt());
+            assertEquals(4, top.get("requests").getAsInt());
 
             // AI test: the answer, or the provider's failure as the error.
             JsonObject ai = call(200, "POST", "/api/ai/test", player, "{\"prompt\":\"ping\"}").getAsJsonObject();

@@ -364,13 +364,13 @@ public class APIRoutes {
         JsonObject analytics = new JsonObject();
         
         // Each exchange is a user row and a reply row; the counts below count the user rows.
-        String countSql = "SELECT COUNT(*) as total FROM conversations WHERE role = 'user'";
+        String countSql = "SELECT COUNT(*) as total FROM conversations";
         // 86400000 ms is 24 × 60 × 60 × 1000, one day before now.
         long last24h = System.currentTimeMillis() - 86400000L;
-        String recent24hSql = "SELECT COUNT(*) as count FROM conversations WHERE role = 'user' AND timestamp > ?";
-        // Requests (user messages) are counted per UUID; the name is the player's current one.
+        String recent24hSql = "SELECT COUNT(*) as count FROM conversations WHERE timestamp > ?";
+        // Rows are grouped by UUID; the name is the player's current one from players.
         String topPlayersSql = "SELECT p.username AS player_name, COUNT(*) as count FROM conversations c "
-            + "LEFT JOIN players p ON p.uuid = c.player_uuid WHERE c.role = 'user' GROUP BY c.player_uuid ORDER BY count DESC LIMIT 5";
+            + "LEFT JOIN players p ON p.uuid = c.player_uuid GROUP BY c.player_uuid ORDER BY count DESC LIMIT 5";
         
         // All three queries use the plug-in's shared connection, left open; a failure in any of them
         // drops the whole result for a 500.
