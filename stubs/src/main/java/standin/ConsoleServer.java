@@ -34,6 +34,7 @@ public final class ConsoleServer {
         lines.put("cmd", a -> server.dispatchCommand(sender(a[1]), strip(rest(a, 2))));
         lines.put("tab", a -> server.out("Completions: " + server.tabComplete(sender(a[1]), strip(rest(a, 2)))));
         lines.put("wait", a -> pause(a.length > 1 ? Double.parseDouble(a[1]) : 2));
+        lines.put("papi", a -> server.out(StandInPlaceholders.setPlaceholders(server.offlinePlayer(a[1]), rest(a, 2))));
     }
 
     private CommandSender sender(String name) {
@@ -60,7 +61,7 @@ public final class ConsoleServer {
     private void help() {
         server.out("Lines: join <player> | quit <player> | op <player> | deop <player> | perm <player> <permission> true|false");
         server.out("       chat <player> <message> | cmd <player|console> <command> | tab <player|console> <partial command>");
-        server.out("       wait [seconds] | /<command> (as the console) | help | stop");
+        server.out("       papi <player> <text with %placeholders%> | wait [seconds] | /<command> (as the console) | help | stop");
     }
 
     private void handle(String line) {
@@ -90,6 +91,7 @@ public final class ConsoleServer {
         }
         StandInServer server = new StandInServer(new File(args[1]));
         ConsoleServer console = new ConsoleServer(server);
+        server.registerPlugin("PlaceholderAPI", new JavaPlugin() { });
         JavaPlugin plugin = server.loadPlugin(new File(args[0]));
         server.enablePlugin(plugin);
         console.help();
