@@ -21,7 +21,7 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
     @Override
     @NotNull
     public String getIdentifier() {
-        // Placeholders take the form %nexvor_<param>%.
+        // Placeholders take the form %zaldaren_<param>%.
         return "zaldaren";
     }
     
@@ -46,22 +46,22 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
     
     @Override
     public String onRequest(OfflinePlayer player, @NotNull String params) {
-        // %nexvor_tier%
+        // %zaldaren_tier%
         if (params.equalsIgnoreCase("tier")) {
             return plugin.getActiveTier().getDisplayName();
         }
         
-        // %nexvor_messages%
+        // %zaldaren_messages%
         if (params.equalsIgnoreCase("messages") && player != null) {
             return String.valueOf(plugin.getConversationManager().getMessageCount(player.getUniqueId()));
         }
         
-        // %nexvor_opted_out%
+        // %zaldaren_opted_out%
         if (params.equalsIgnoreCase("opted_out") && player != null) {
             return plugin.getConversationManager().isOptedOut(player.getUniqueId()) ? "true" : "false";
         }
         
-        // %nexvor_provider%
+        // %zaldaren_provider%
         if (params.equalsIgnoreCase("provider")) {
             return plugin.getConfigManager().getApiProvider();
         }
