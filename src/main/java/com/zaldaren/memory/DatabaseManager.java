@@ -953,8 +953,8 @@ public class DatabaseManager {
      */
     public List<Conversation> getDiscordConversationHistory(String discordId, int limit) {
         List<Conversation> conversations = new ArrayList<>();
-        // Unlike getConversationHistory, this list is not reversed, so it is newest first. Every
-        // entry has id 0 and a null player UUID.
+        // The newest rows are read first and each is put in front, so the list is oldest first,
+        // like getConversationHistory. Every entry has id 0 and a null player UUID.
         String sql = "SELECT role, content, timestamp FROM discord_conversations " +
                      "WHERE discord_id = ? ORDER BY timestamp DESC LIMIT ?";
 
@@ -964,7 +964,7 @@ public class DatabaseManager {
             ResultSet rs = stmt.executeQuery();
 
             while (rs.next()) {
-                conversations.add(new Conversation(
+                conversations.add(0, new Conversation(
                     0, // id not needed for Discord conversations
                     null, // playerUuid not needed for Discord
                     rs.getString("role"),
