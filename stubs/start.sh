@@ -17,9 +17,10 @@ AI=$!
 trap 'kill $AI 2>/dev/null' EXIT
 until [ -s "$RUN/ai.port" ]; do sleep 0.2; done
 
-# The server folder's config.yml: the shipped one, pointed at the AI stand-in.
+# The server folder's config.yml: the shipped one, pointed at the AI stand-in, and with discord.mode "discordsrv"
+# so that the plug-in looks for the stand-in DiscordSRV.
 [ -f "$DATA/config.yml" ] || cp src/main/resources/config.yml "$DATA/config.yml"
-sed -i -E "s|^  (# )?base_url: .*|  base_url: \"http://127.0.0.1:$(cat "$RUN/ai.port")/v1\"|; s|^  api_key: \"(your-api-key-here)?\"$|  api_key: \"$KEY\"|" "$DATA/config.yml"
+sed -i -E "s|^  (# )?base_url: .*|  base_url: \"http://127.0.0.1:$(cat "$RUN/ai.port")/v1\"|; s|^  api_key: \"(your-api-key-here)?\"$|  api_key: \"$KEY\"|; s|^  mode: \"disabled\"$|  mode: \"discordsrv\"|" "$DATA/config.yml"
 
 export PYTHONPATH="$PWD/stubs/python"
 java -jar "$STUBS" target/Zaldaren-1.0.0.jar "$RUN"

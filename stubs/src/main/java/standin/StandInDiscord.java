@@ -26,7 +26,8 @@ import org.bukkit.Bukkit;
 
 /**
  * In-memory Discord for the JDA stand-in: a Jda keeping listeners, users, channels that record and print what is
- * sent ("[discord #name] text"), messages with reactions, and RestActions that run when queued.
+ * sent ("[discord #name] text", "[discord @user] text" for a DM), messages with the reactions added and removed
+ * ("[discord #name] +emoji on author: text"), and RestActions that run when queued.
  */
 public final class StandInDiscord {
     private static final AtomicLong IDS = new AtomicLong(100_000_000_000_000_000L);
@@ -67,6 +68,14 @@ public final class StandInDiscord {
 
         public List<Object> getListeners() {
             return List.copyOf(listeners);
+        }
+
+        /** A person posts in a guild channel: prints "[discord #name] author: text", fires it and returns the message. */
+        public DiscordMessage post(GuildChannel channel, DiscordUser author, String content, User... mentioned) {
+            DiscordMessage message = new DiscordMessage(channel, author, content, List.of(mentioned));
+            out("[discord " + channel.label + "] " + message.describe());
+            fire(new GuildMessageReceivedEvent(message, channel));
+            return message;
         }
 
         /** Delivers the event on the calling thread; a listener's exception is printed. */
@@ -146,7 +155,7 @@ public final class StandInDiscord {
     /** A channel that records what is sent to it (text, or the embed's toString) and prints it. */
     public abstract static class Channel implements MessageChannel {
         private final long id = nextId();
-        private final String label;
+        final String label;
         private final List<String> sent = new CopyOnWriteArrayList<>();
 
         protected Channel(String label) {
@@ -181,7 +190,7 @@ public final class StandInDiscord {
             return new SendAction(() -> {
                 sent.add(text);
                 out("[discord " + label + "] " + text);
-                return new DiscordMessage(null, text, List.of());
+                return new DiscordMessage(this, null, text, List.of());
             });
         }
 
@@ -214,15 +223,17 @@ public final class StandInDiscord {
         }
     }
 
-    /** A message: its raw content, author, mentioned users, and the reactions added to it. */
+    /** A message: its channel, raw content, author, mentioned users, and the reactions added to it. */
     public static final class DiscordMessage implements Message {
         private final long id = nextId();
+        private final Channel channel;
         private final User author;
         private final String content;
         private final List<User> mentioned;
         private final Set<String> reactions = new CopyOnWriteArraySet<>();
 
-        public DiscordMessage(User author, String content, List<User> mentioned) {
+        DiscordMessage(Channel channel, User author, String content, List<User> mentioned) {
+            this.channel = channel;
             this.author = author;
             this.content = content;
             this.mentioned = List.copyOf(mentioned);
@@ -257,7 +268,7 @@ public final class StandInDiscord {
         public RestAction<Void> addReaction(String unicode) {
             return new Action<>(() -> {
                 reactions.add(unicode);
-                out("[discord reaction +" + unicode + " on " + id + "]");
+                out("[discord " + channel.label + "] +" + unicode + " on " + describe());
                 return null;
             });
         }
@@ -266,11 +277,18 @@ public final class StandInDiscord {
         public RestAction<Void> removeReaction(String unicode) {
             return new Action<>(() -> {
                 reactions.remove(unicode);
-                out("[discord reaction -" + unicode + " on " + id + "]");
+                out("[discord " + channel.label + "] -" + unicode + " on " + describe());
                 return null;
             });
         }
 
+        /** "author: text" (the text cut at 60 characters). */
+        String describe() {
+            String text = content.length() > 60 ? content.substring(0, 60) + "..." : content;
+            return (author == null ? "" : author.getName() + ": ") + text;
+        }
+
+        /** The reactions on it now, in the order they were added. */
         public List<String> getReactions() {
             return new ArrayList<>(reactions);
         }
