@@ -23,9 +23,10 @@ trap 'kill $AI $VENDOR 2>/dev/null' EXIT
 until [ -s "$RUN/ai.port" ] && [ -s "$RUN/vendor.port" ]; do sleep 0.2; done
 VENDOR_URL="http://127.0.0.1:$(cat "$RUN/vendor.port")"
 
-# The server folder's config.yml: the shipped one, pointed at the AI and vendor stand-ins.
+# The server folder's config.yml: the shipped one, pointed at the AI and vendor stand-ins, and with
+# discord.mode "discordsrv" so that the plug-in looks for the stand-in DiscordSRV.
 [ -f "$DATA/config.yml" ] || cp src/main/resources/config.yml "$DATA/config.yml"
-sed -i -E "s|^  (# )?base_url: .*|  base_url: \"http://127.0.0.1:$(cat "$RUN/ai.port")/v1\"|; s|^  api_key: \"(your-api-key-here)?\"$|  api_key: \"$KEY\"|" "$DATA/config.yml"
+sed -i -E "s|^  (# )?base_url: .*|  base_url: \"http://127.0.0.1:$(cat "$RUN/ai.port")/v1\"|; s|^  api_key: \"(your-api-key-here)?\"$|  api_key: \"$KEY\"|; s|^  mode: \"disabled\"$|  mode: \"discordsrv\"|" "$DATA/config.yml"
 sed -i -E "s|^  validation_url: .*|  validation_url: \"$VENDOR_URL/validate\"|; s|^  update_url: .*|  update_url: \"$VENDOR_URL/version\"|" "$DATA/config.yml"
 
 export PYTHONPATH="$PWD/stubs/python"
