@@ -24,36 +24,23 @@ class BasicChatTest {
     @TempDir
     Path dir;
 
-    /** Waits for the AI's answer to reach the player: it arrives on the main thread after the HTTP reply. */
-    static String awaitMessage(StandInPlayer player, String text) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            String all = TestServer.joined(player.getMessages());
-            if (all.contains(text)) {
-                return all;
-            }
-            Thread.sleep(20);
-        }
-        return TestServer.joined(player.getMessages());
-    }
-
     @Test
     void chatAnswersWithHistoryAndRefusesRepeatsAndFilteredWords() throws Exception {
         try (TestServer ts = new TestServer(dir).set("rate_limiting.cooldown_seconds", 1).start()) {
             StandInPlayer steve = ts.join("Steve");
             StandInPlayer alex = ts.join("Alex");
             ts.run(steve, "zaldaren chat What is a creeper?");
-            String said = awaitMessage(steve, "You said: What is a creeper?");
+            String said = TestServer.awaitMessage(steve, "You said: What is a creeper?");
             assertTrue(said.contains("Zaldaren is thinking..."), said);
             assertTrue(said.contains("You said: What is a creeper?"), said);
-            assertTrue(awaitMessage(alex, "You said").contains("You said: What is a creeper?"), "public reply is broadcast");
+            assertTrue(TestServer.awaitMessage(alex, "You said").contains("You said: What is a creeper?"), "public reply is broadcast");
 
             ts.run(steve, "zaldaren chat too quick");
             assertTrue(TestServer.joined(steve.getMessages()).contains("before sending another message"));
 
             Thread.sleep(1100);
             ts.run(steve, "zaldaren chat And how do I beat one?");
-            said = awaitMessage(steve, "I remember 2 earlier messages");
+            said = TestServer.awaitMessage(steve, "I remember 2 earlier messages");
             assertTrue(said.contains("You said: And how do I beat one? (I remember 2 earlier messages)"), said);
             JsonArray sent = ts.ai.lastRequest().getAsJsonObject("body").getAsJsonArray("messages");
             assertTrue(sent.toString().contains("What is a creeper?"), sent.toString());
@@ -73,7 +60,7 @@ class BasicChatTest {
             assertTrue(ts.ai.getRequests().isEmpty());
 
             ts.server.chat(steve, "Zaldaren, where do diamonds spawn?");
-            String said = awaitMessage(steve, "You said:");
+            String said = TestServer.awaitMessage(steve, "You said:");
             assertTrue(said.contains("You said: where do diamonds spawn?"), said);
         }
     }
@@ -89,7 +76,7 @@ class BasicChatTest {
             StandInPlayer steve = ts.join("Steve");
             StandInPlayer alex = ts.join("Alex");
             ts.run(steve, "zaldaren chat after reload");
-            awaitMessage(steve, "You said: after reload");
+            TestServer.awaitMessage(steve, "You said: after reload");
             assertEquals("edited-model", ts.ai.lastRequest().getAsJsonObject("body").get("model").getAsString());
             assertFalse(TestServer.joined(alex.getMessages()).contains("after reload"), "private reply");
         }
@@ -104,7 +91,7 @@ class BasicChatTest {
 
             for (int i = 1; i <= 6; i++) {
                 ts.run(steve, "zaldaren chat question " + i);
-                awaitMessage(steve, "You said: question " + i);
+                TestServer.awaitMessage(steve, "You said: question " + i);
             }
             ts.run(steve, "zaldaren privacy view 2");
             String said = TestServer.joined(steve.getMessages());
@@ -119,7 +106,7 @@ class BasicChatTest {
             assertTrue(TestServer.joined(steve.getMessages()).contains("Cleared 12 messages"));
 
             ts.run(steve, "zaldaren chat remember me?");
-            awaitMessage(steve, "You said: remember me?");
+            TestServer.awaitMessage(steve, "You said: remember me?");
             ts.run(steve, "zaldaren privacy delete");
             assertTrue(TestServer.joined(steve.getMessages()).contains("Deleted 2 conversation messages"));
             assertEquals(0, ts.plugin.getConversationManager().getMessageCount(steve.getUniqueId()));

@@ -16,7 +16,6 @@ import github.scarsz.discordsrv.api.events.AccountUnlinkedEvent;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -47,13 +46,6 @@ class DiscordTest {
         return new DiscordUser(StandInDiscord.nextId(), name, false);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-    }
-
     /**
      * DiscordSRV is loaded first with #general allowed for mentions and names; once MEDIUM is unlocked the hook is
      * built as the plug-in builds it at enable, by its IntegrationManager.
@@ -82,7 +74,7 @@ class DiscordTest {
         int before = channel.getSent().size();
         DiscordMessage message = jda.post(channel, author, text.replace("@bot", bot.getAsMention()),
                 text.contains("@bot") ? new DiscordUser[] {bot} : new DiscordUser[0]);
-        await(() -> channel.getSent().size() >= before + n);
+        TestServer.await(() -> channel.getSent().size() >= before + n, "the reply");
         return message;
     }
 
@@ -195,7 +187,7 @@ class DiscordTest {
 
         StandInPlayer steve = ts.join("Steve");
         ts.run(steve, "zaldaren chat where is my base");
-        await(() -> TestServer.joined(steve.getMessages()).contains("You said: where is my base"));
+        TestServer.await(() -> TestServer.joined(steve.getMessages()).contains("You said: where is my base"), "the reply");
         DiscordUser bob = user("Bob");
         DiscordSRV.api.callEvent(new AccountLinkedEvent(bob, steve));
         ask(general, bob, "@bot remind me", 1);
@@ -235,19 +227,19 @@ class DiscordTest {
             admin.setOp(true);
             // The AI's [COMMAND] line in dry run, then live (the stand-in server knows no /time, so it fails).
             ts.run(admin, "zaldaren chat [[command:/time set day]]");
-            await(() -> TestServer.joined(admin.getMessages()).contains("Would execute"));
+            TestServer.await(() -> TestServer.joined(admin.getMessages()).contains("Would execute"), "the reply");
             ts.set("commands.dry_run", false).writeConfig();
             ts.plugin.reloadConfig();
             ts.setField("aiCommandExecutor", new AICommandExecutor(ts.plugin));
             ts.run(admin, "zaldaren chat [[command:/time set day]] now");
-            await(() -> TestServer.joined(admin.getMessages()).contains("Command failed"));
+            TestServer.await(() -> TestServer.joined(admin.getMessages()).contains("Command failed"), "the reply");
             String command = "**Player:** Admin\n**Command:** `/time set day`\n**Status:** ";
 
             StandInPlayer steve = ts.join("Steve");
             ts.run(steve, "zaldaren chat nobody likes you");
             ts.run(steve, "zaldaren chat watch your back");
             ts.run(steve, "zaldaren chat THIS IS A LOUD MESSAGE FOR ALL");
-            await(() -> TestServer.joined(steve.getMessages()).contains("You said: THIS IS"));
+            TestServer.await(() -> TestServer.joined(steve.getMessages()).contains("You said: THIS IS"), "the reply");
             String moderation = "**Player:** Steve\n**Severity:** %s\n**Action:** BLOCK\n**Reason:** Message flagged by moderation system";
             assertEquals(List.of(
                     new Embed("🔍 AI Command (Dry Run)", command + "✅ Success", 0xFFA500),

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonObject;
 import com.zaldaren.core.PluginTier;
@@ -16,7 +15,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
@@ -40,26 +38,16 @@ class KnowledgeBaseTest {
                 .set("rag.enabled", true).set("rag.chunking.chunk_size", 80).set("rag.chunking.overlap_size", 20)
                 .set("rag.search.min_similarity", 0.2).set("rate_limiting.enabled", false).start();
         ts.unlock(PluginTier.MAX);
-        await(() -> ts.output.stream().anyMatch(l -> l.contains("Vector database initialized (python mode)")),
+        TestServer.await(() -> ts.output.stream().anyMatch(l -> l.contains("Vector database initialized (python mode)")),
                 "vector store start: " + ts.output);
         return ts;
-    }
-
-    private static void await(BooleanSupplier done, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
     }
 
     /** Runs a command and waits for a message containing the text (replies come from the store's futures). */
     private static String reply(TestServer ts, StandInPlayer p, String line, String text) throws Exception {
         p.clearMessages();
         ts.run(p, line);
-        await(() -> TestServer.joined(p.getMessages()).replaceAll("§.", "").contains(text), "'" + text + "' after " + line + ": " + p.getMessages());
+        TestServer.await(() -> TestServer.joined(p.getMessages()).replaceAll("§.", "").contains(text), "'" + text + "' after " + line + ": " + p.getMessages());
         return TestServer.joined(p.getMessages()).replaceAll("§.", "");
     }
 
@@ -162,7 +150,7 @@ class KnowledgeBaseTest {
             StandInPlayer steve = ts.join("Steve");
 
             ts.run(steve, "zaldaren chat where is pvp allowed");
-            await(() -> ts.ai.getRequests().size() == 1, "the AI request");
+            TestServer.await(() -> ts.ai.getRequests().size() == 1, "the AI request");
             String system = systemPrompt(ts.ai.lastRequest());
             assertTrue(system.contains("RELEVANT KNOWLEDGE BASE CONTEXT"), system);
             assertTrue(system.contains("[Source: rules.md]\n# Rules\n\nPvP is allowed only in the arena"), system);
@@ -170,7 +158,7 @@ class KnowledgeBaseTest {
 
             // Nothing in the knowledge base is similar enough: the system prompt stays as configured.
             ts.run(steve, "zaldaren chat tell me a joke about cats");
-            await(() -> ts.ai.getRequests().size() == 2, "the second AI request");
+            TestServer.await(() -> ts.ai.getRequests().size() == 2, "the second AI request");
             assertEquals(ts.plugin.getConfigManager().getSystemPrompt(), systemPrompt(ts.ai.lastRequest()));
         }
     }

@@ -18,7 +18,6 @@ import com.zaldaren.memory.ProximityChatManager;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
@@ -40,19 +39,6 @@ class MediumTierTest {
     @TempDir
     Path dir;
 
-    /** Waits (up to 10 s) until the condition holds; AI answers arrive on HTTP client threads. */
-    static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
-            Thread.sleep(20);
-        }
-    }
-
-    static boolean saw(StandInPlayer player, String text) {
-        return TestServer.joined(player.getMessages()).contains(text);
-    }
-
     static String lastUserMessage(JsonObject request) {
         var messages = request.getAsJsonObject("body").getAsJsonArray("messages");
         return messages.get(messages.size() - 1).getAsJsonObject().get("content").getAsString();
@@ -65,49 +51,49 @@ class MediumTierTest {
             StandInPlayer alex = ts.join("Alex");
             StandInPlayer bob = ts.join("Bob");
             ts.run(steve, "zaldaren group list");
-            assertTrue(saw(steve, "require Medium tier"), TestServer.joined(steve.getMessages()));
+            assertTrue(TestServer.saw(steve, "require Medium tier"), TestServer.joined(steve.getMessages()));
 
             ts.unlock(PluginTier.MEDIUM);
             ts.setField("groupConversationManager", new GroupConversationManager(ts.plugin, ts.plugin.getDatabaseManager()));
             ts.run(steve, "zaldaren group create Builders");
-            assertTrue(saw(steve, "Group created: §eBuilders"), TestServer.joined(steve.getMessages()));
+            assertTrue(TestServer.saw(steve, "Group created: §eBuilders"), TestServer.joined(steve.getMessages()));
             String idLine = steve.getMessages().stream().filter(l -> l.startsWith("§7Group ID: §f")).findFirst().orElseThrow();
             String id = idLine.substring("§7Group ID: §f".length());
 
             ts.run(alex, "zaldaren group join " + id);
             ts.run(alex, "zaldaren group join " + id);
-            assertTrue(saw(alex, "Joined group: §eBuilders"));
-            assertTrue(saw(alex, "You are already a member of this group!"));
+            assertTrue(TestServer.saw(alex, "Joined group: §eBuilders"));
+            assertTrue(TestServer.saw(alex, "You are already a member of this group!"));
             ts.run(steve, "zaldaren group leave " + id);
-            assertTrue(saw(steve, "Group owner cannot leave!"));
+            assertTrue(TestServer.saw(steve, "Group owner cannot leave!"));
             ts.run(bob, "zaldaren group join " + id);
             ts.run(bob, "zaldaren group leave " + id);
-            assertTrue(saw(bob, "Left group: §eBuilders"));
+            assertTrue(TestServer.saw(bob, "Left group: §eBuilders"));
 
             ts.run(steve, "zaldaren group invite Bob " + id);
-            assertTrue(saw(bob, "You've been added to group: §eBuilders"));
+            assertTrue(TestServer.saw(bob, "You've been added to group: §eBuilders"));
             ts.run(alex, "zaldaren group kick Bob " + id);
-            assertTrue(saw(alex, "Only the group owner can kick members!"));
+            assertTrue(TestServer.saw(alex, "Only the group owner can kick members!"));
             ts.run(steve, "zaldaren group kick Bob " + id);
-            assertTrue(saw(bob, "You've been removed from group: §eBuilders"));
+            assertTrue(TestServer.saw(bob, "You've been removed from group: §eBuilders"));
 
             alex.clearMessages();
             ts.run(alex, "zaldaren group list");
             String list = TestServer.joined(alex.getMessages());
             assertTrue(list.contains("§eBuilders") && list.contains("Members: §f2") && !list.contains("(Owner)"), list);
             ts.run(steve, "zaldaren group info " + id);
-            assertTrue(saw(steve, "§7Owner: §fSteve") && saw(steve, "Members (§f2§7)"), TestServer.joined(steve.getMessages()));
+            assertTrue(TestServer.saw(steve, "§7Owner: §fSteve") && TestServer.saw(steve, "Members (§f2§7)"), TestServer.joined(steve.getMessages()));
 
             ts.run(alex, "zaldaren group disband " + id);
-            assertTrue(saw(alex, "Only the group owner can disband the group!"));
+            assertTrue(TestServer.saw(alex, "Only the group owner can disband the group!"));
             ts.run(steve, "zaldaren group disband " + id);
-            assertTrue(saw(alex, "Group disbanded: §eBuilders"));
+            assertTrue(TestServer.saw(alex, "Group disbanded: §eBuilders"));
             ts.run(bob, "zaldaren group join " + id);
             ts.run(bob, "zaldaren group join no-such-group");
-            assertTrue(saw(bob, "This group has been disbanded!") && saw(bob, "Group not found!"));
+            assertTrue(TestServer.saw(bob, "This group has been disbanded!") && TestServer.saw(bob, "Group not found!"));
             steve.clearMessages();
             ts.run(steve, "zaldaren group list");
-            assertTrue(saw(steve, "You are not in any groups."));
+            assertTrue(TestServer.saw(steve, "You are not in any groups."));
             assertFalse(ts.plugin.getDatabaseManager().getConnection().isClosed());
             assertTrue(ts.plugin.getDatabaseManager().getConnection().getAutoCommit());
         }
@@ -125,9 +111,9 @@ class MediumTierTest {
             ts.server.chat(steve, "hello everyone");
             assertEquals(0, ts.ai.getRequests().size());
             ts.server.chat(steve, "Zaldaren where is spawn?");
-            await(() -> saw(alex, "You said: where is spawn?"), "the first answer");
+            TestServer.await(() -> TestServer.saw(alex, "You said: where is spawn?"), "the first answer");
             ts.server.chat(alex, "ai, and the nether?");
-            await(() -> saw(steve, "You said: and the nether? (I remember 2 earlier messages)"), "the second answer");
+            TestServer.await(() -> TestServer.saw(steve, "You said: and the nether? (I remember 2 earlier messages)"), "the second answer");
             assertEquals(2, ts.ai.getRequests().size());
             assertEquals(2, alex.getMessages().stream().filter(m -> m.contains("You said:")).count());
             String history = ts.ai.lastRequest().getAsJsonObject("body").get("messages").toString();
@@ -154,23 +140,23 @@ class MediumTierTest {
             herobrine.setLocation("world_nether", 5, 64, 0);
             proximity.startUpdateTask();
 
-            await(() -> proximity.getPlayerGroup(steve.getUniqueId()) != null, "a proximity group");
+            TestServer.await(() -> proximity.getPlayerGroup(steve.getUniqueId()) != null, "a proximity group");
             assertEquals(proximity.getPlayerGroup(steve.getUniqueId()), proximity.getPlayerGroup(alex.getUniqueId()));
             assertNull(proximity.getPlayerGroup(notch.getUniqueId()));
             assertNull(proximity.getPlayerGroup(herobrine.getUniqueId()));
 
             ts.server.chat(notch, "ai anyone here?");
             ts.idle();
-            assertTrue(saw(notch, "You need at least 2 players nearby"), TestServer.joined(notch.getMessages()));
+            assertTrue(TestServer.saw(notch, "You need at least 2 players nearby"), TestServer.joined(notch.getMessages()));
             ts.server.chat(steve, "ai what is this place?");
-            await(() -> saw(alex, "You said: what is this place?"), "the group answer");
+            TestServer.await(() -> TestServer.saw(alex, "You said: what is this place?"), "the group answer");
             ts.server.chat(alex, "bot, and now?");
-            await(() -> saw(steve, "You said: and now? (I remember 2 earlier messages)"), "the second answer");
-            assertFalse(saw(notch, "You said:") || saw(herobrine, "You said:"));
+            TestServer.await(() -> TestServer.saw(steve, "You said: and now? (I remember 2 earlier messages)"), "the second answer");
+            assertFalse(TestServer.saw(notch, "You said:") || TestServer.saw(herobrine, "You said:"));
             assertEquals(2, ts.ai.getRequests().size());
 
             alex.setLocation("world", 21, 64, 0);
-            await(() -> proximity.getPlayerGroup(steve.getUniqueId()) == null, "the group to break up");
+            TestServer.await(() -> proximity.getPlayerGroup(steve.getUniqueId()) == null, "the group to break up");
         }
     }
 
@@ -186,7 +172,7 @@ class MediumTierTest {
             ts.server.getPluginManager().registerEvents(new EventAwarenessListener(ts.plugin), ts.plugin);
 
             ts.server.callEvent(new PlayerDeathEvent(steve, "Steve fell from a high place"));
-            await(() -> saw(steve, "[EVENT] Player Death"), "the death comment");
+            TestServer.await(() -> TestServer.saw(steve, "[EVENT] Player Death"), "the death comment");
             assertTrue(lastUserMessage(ts.ai.lastRequest()).contains("Death Message: Steve fell from a high place"));
             ts.server.callEvent(new PlayerDeathEvent(alex, "Alex drowned"));
             ts.server.callEvent(new PlayerLevelChangeEvent(steve, 5, 6));
@@ -194,21 +180,21 @@ class MediumTierTest {
 
             ts.run(alex, "zaldaren events toggle no_such_event");
             ts.run(alex, "zaldaren events toggle player_level_up");
-            assertTrue(saw(alex, "Unknown event type") && saw(alex, "Player Level Up is now §cdisabled."));
+            assertTrue(TestServer.saw(alex, "Unknown event type") && TestServer.saw(alex, "Player Level Up is now §cdisabled."));
             ts.server.callEvent(new PlayerLevelChangeEvent(alex, 4, 5));
             assertEquals(1, ts.ai.getRequests().size());
             ts.server.callEvent(new PlayerLevelChangeEvent(steve, 9, 10));
-            await(() -> saw(steve, "New Level: 10"), "the level-up comment");
-            assertFalse(saw(alex, "You said:"));
+            TestServer.await(() -> TestServer.saw(steve, "New Level: 10"), "the level-up comment");
+            assertFalse(TestServer.saw(alex, "You said:"));
 
             ts.set("event_awareness.response_mode", "public").writeConfig();
             ts.plugin.reloadConfig();
             ts.server.callEvent(new BlockBreakEvent(new StandInBlock(ts.server, Material.DIAMOND_ORE, "world", 3, 12, 4), alex));
-            await(() -> saw(steve, "Block Type: DIAMOND_ORE"), "the public comment");
+            TestServer.await(() -> TestServer.saw(steve, "Block Type: DIAMOND_ORE"), "the public comment");
             StandInLivingEntity dragon = new StandInLivingEntity(ts.server, EntityType.ENDER_DRAGON, "world_the_end", 0, 80, 0);
             dragon.setKiller(alex);
             ts.server.callEvent(new EntityDeathEvent(dragon));
-            await(() -> saw(steve, "Boss Type: ENDER_DRAGON"), "the boss comment");
+            TestServer.await(() -> TestServer.saw(steve, "Boss Type: ENDER_DRAGON"), "the boss comment");
 
             ts.run(alex, "zaldaren events toggle all");
             alex.clearMessages();
@@ -233,7 +219,7 @@ class MediumTierTest {
             StandInPlayer steve = ts.join("Steve");
 
             ts.run(steve, "zaldaren chat hello");
-            await(() -> saw(steve, "You said: hello"), "the primary's answer");
+            TestServer.await(() -> TestServer.saw(steve, "You said: hello"), "the primary's answer");
             JsonObject sent = ts.ai.lastRequest();
             assertEquals("main-model", sent.getAsJsonObject("body").get("model").getAsString());
             assertEquals("zal-7", sent.getAsJsonObject("headers").get("x-request-id").getAsString());
@@ -241,7 +227,7 @@ class MediumTierTest {
 
             ts.ai.stop();
             ts.run(steve, "zaldaren chat are you there?");
-            await(() -> saw(steve, "You said: are you there?"), "the fallback's answer");
+            TestServer.await(() -> TestServer.saw(steve, "You said: are you there?"), "the fallback's answer");
             List<JsonObject> backupRequests = backup.getRequests();
             assertEquals(1, backupRequests.size());
             assertEquals("backup-model", backupRequests.get(0).getAsJsonObject("body").get("model").getAsString());

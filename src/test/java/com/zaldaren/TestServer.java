@@ -14,11 +14,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.fail;
 
 import org.yaml.snakeyaml.Yaml;
 
 import standin.AIServer;
 import standin.StandInPlayer;
+import standin.StandInSender;
 import standin.StandInServer;
 
 /**
@@ -125,6 +129,27 @@ public class TestServer implements AutoCloseable {
 
     public static String joined(List<String> messages) {
         return String.join("\n", messages);
+    }
+
+    /** Waits (20 s at most) until the condition holds: AI answers arrive on HTTP client threads. */
+    public static void await(BooleanSupplier done, String what) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static boolean saw(StandInSender who, String text) {
+        return joined(who.getMessages()).contains(text);
+    }
+
+    /** Waits until the recipient was sent a line holding the text; returns all it was sent. */
+    public static String awaitMessage(StandInSender who, String text) throws InterruptedException {
+        await(() -> saw(who, text), "'" + text + "' in: " + joined(who.getMessages()));
+        return joined(who.getMessages());
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.zaldaren.features.max;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
 import com.zaldaren.TestServer;
 
 import java.sql.ResultSet;
@@ -23,16 +21,7 @@ final class TestSupport {
      */
     static String chat(TestServer ts, StandInPlayer player, String message, String expected) throws InterruptedException {
         ts.run(player, "zaldaren chat " + message);
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ts.idle();
-            String said = TestServer.joined(player.getMessages());
-            if (said.contains(expected)) {
-                return said;
-            }
-            Thread.sleep(10);
-        }
-        return fail("no '" + expected + "' in: " + TestServer.joined(player.getMessages()));
+        return TestServer.awaitMessage(player, expected);
     }
 
     /** The rows of a query on the plug-in's database, each as its columns joined by "|". */
