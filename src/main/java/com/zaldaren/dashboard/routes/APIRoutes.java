@@ -363,7 +363,6 @@ public class APIRoutes {
 
         JsonObject analytics = new JsonObject();
         
-        // Each exchange is a user row and a reply row; the counts below count the user rows.
         String countSql = "SELECT COUNT(*) as total FROM conversations";
         // 86400000 ms is 24 × 60 × 60 × 1000, one day before now.
         long last24h = System.currentTimeMillis() - 86400000L;
