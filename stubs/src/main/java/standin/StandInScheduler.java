@@ -103,7 +103,12 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public synchronized BukkitTask runTask(Plugin plugin, Runnable body) {
+    public BukkitTask runTask(Plugin plugin, Runnable body) {
+        return submitNow(plugin, body, main);
+    }
+
+    /** Runs the body as soon as the executor can, counted as busy until it is done. */
+    private synchronized BukkitTask submitNow(Plugin plugin, Runnable body, ExecutorService executor) {
         Task task = new Task(plugin);
         if (shutDown) {
             return task;
@@ -111,7 +116,7 @@ public final class StandInScheduler implements BukkitScheduler {
         tasks.add(task);
         busy.incrementAndGet();
         task.counted = true;
-        task.future = main.submit(wrap(task, body, true, false));
+        task.future = executor.submit(wrap(task, body, true, false));
         return task;
     }
 
@@ -127,16 +132,8 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public synchronized BukkitTask runTaskAsynchronously(Plugin plugin, Runnable body) {
-        Task task = new Task(plugin);
-        if (shutDown) {
-            return task;
-        }
-        tasks.add(task);
-        busy.incrementAndGet();
-        task.counted = true;
-        task.future = async.submit(wrap(task, body, true, false));
-        return task;
+    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable body) {
+        return submitNow(plugin, body, async);
     }
 
     @Override
