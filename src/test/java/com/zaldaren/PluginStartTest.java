@@ -45,6 +45,8 @@ class PluginStartTest {
             assertEquals(List.of("privacy"), ts.server.tabComplete(steve, "zaldaren pr"));
             steve.setOp(true);
             assertEquals(List.of("check", "info", "download"), ts.server.tabComplete(steve, "zaldaren update "));
+            assertEquals(List.of(), ts.server.tabComplete(steve, "zaldaren kb info "));
+            assertFalse(String.join("\n", ts.output).contains("Unhandled exception"), String.join("\n", ts.output));
         }
     }
 

@@ -303,8 +303,8 @@ public class KBCommand extends BaseCommand {
         } else if (args.length == 2) {
             String subcommand = args[0].toLowerCase();
             if (subcommand.equals("info") || subcommand.equals("delete")) {
-                // KB ID completions
-                List<KnowledgeBase> kbs = kbManager.listKnowledgeBases();
+                // KB ID completions (none while the knowledge base is off)
+                List<KnowledgeBase> kbs = kbManager == null ? List.of() : kbManager.listKnowledgeBases();
                 for (KnowledgeBase kb : kbs) {
                     completions.add(kb.getId());
                 }

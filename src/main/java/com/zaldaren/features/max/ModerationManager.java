@@ -124,11 +124,12 @@ public class ModerationManager {
             performKeywordScan(message, result);
         }
         
-        // Layer 2: AI context analysis (only if enabled and message is ambiguous)
+        // Layer 2: AI context analysis (only if enabled; for "hybrid", only if the message is ambiguous)
         if (method.equals("ai") || method.equals("hybrid")) {
             if (plugin.getConfig().getBoolean("moderation.ai_moderation.enabled", false)) {
-                // Only use AI if keyword scan found something suspicious but not definitive
-                if (result.getSeverity() == ToxicityResult.Severity.MEDIUM) {
+                // "ai" asks about every message; "hybrid" only when the keyword scan found something
+                // suspicious but not definitive
+                if (method.equals("ai") || result.getSeverity() == ToxicityResult.Severity.MEDIUM) {
                     performAIModeration(message, context, result);
                 }
             }

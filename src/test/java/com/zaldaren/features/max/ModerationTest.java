@@ -51,6 +51,26 @@ class ModerationTest {
     }
 
     @Test
+    void aiMethodAsksTheAIAboutEveryMessageAndActsOnItsScore() throws Exception {
+        try (TestServer ts = server().set("moderation.method", "ai").set("moderation.ai_moderation.enabled", true)
+                .set("moderation.auto_actions.medium.warn", true).set("moderation.auto_actions.high.kick", true)
+                .set("moderation.auto_actions.critical.kick", true).start()) {
+            ts.unlock(PluginTier.MAX);
+            StandInPlayer steve = ts.join("Steve");
+
+            // The stand-in's answer holds no lone number, so the score read back is parseModerationScore's 0.5: MEDIUM.
+            String said = TestSupport.chat(ts, steve, "you're dead", "You said: you're dead");
+            assertTrue(said.contains("[Moderation] Your message was flagged as inappropriate"), said);
+            assertTrue(steve.isOnline());
+            String system = ts.ai.getRequests().get(0).getAsJsonObject("body").getAsJsonArray("messages")
+                    .get(0).getAsJsonObject().get("content").getAsString();
+            assertTrue(system.startsWith("You are a content moderation AI"), system);
+            assertEquals(List.of("Steve|MEDIUM|WARN|[AI: AI analysis]"),
+                    TestSupport.rows(ts, "SELECT player_name, severity, action, message FROM moderation_logs"));
+        }
+    }
+
+    @Test
     void severityBandsAndTheStrongestConfiguredActionWins() throws Exception {
         try (TestServer ts = server().set("moderation.safe_phrases", List.of("watch your back in pvp"))
                 .set("moderation.auto_actions.medium.warn", true).set("moderation.auto_actions.medium.notify_admins", true)
