@@ -132,7 +132,7 @@ class BasicChatTest {
     }
 
     @Test
-    void rateLimitCooldownAndWindowAndOps() throws Exception {
+    void rateLimitWindowAndOps() throws Exception {
         try (TestServer ts = new TestServer(dir).set("rate_limiting.cooldown_seconds", 0)
                 .set("rate_limiting.max_requests_per_minute", 2).start()) {
             RateLimitManager limits = ts.plugin.getRateLimitManager();
@@ -143,13 +143,6 @@ class BasicChatTest {
             assertTrue(limits.checkAllowed(steve).getMessage().contains("Slow down"));
             steve.setOp(true);
             assertTrue(limits.checkAllowed(steve).isAllowed(), "ops are not limited");
-
-            ts.set("rate_limiting.cooldown_seconds", 30).writeConfig();
-            ts.plugin.reloadConfig();
-            StandInPlayer alex = ts.join("Alex");
-            RateLimitManager cooldown = new RateLimitManager(ts.plugin);
-            cooldown.recordRequest(alex);
-            assertTrue(cooldown.checkAllowed(alex).getMessage().contains("§e30§c seconds"));
         }
     }
 

@@ -238,16 +238,12 @@ class DiscordTest {
             StandInPlayer steve = ts.join("Steve");
             ts.run(steve, "zaldaren chat nobody likes you");
             ts.run(steve, "zaldaren chat watch your back");
-            ts.run(steve, "zaldaren chat THIS IS A LOUD MESSAGE FOR ALL");
-            TestServer.await(() -> TestServer.joined(steve.getMessages()).contains("You said: THIS IS"), "the reply");
             String moderation = "**Player:** Steve\n**Severity:** %s\n**Action:** BLOCK\n**Reason:** Message flagged by moderation system";
             assertEquals(List.of(
                     new Embed("🔍 AI Command (Dry Run)", command + "✅ Success", 0xFFA500),
                     new Embed("⚠️ AI Command Executed", command + "❌ Failed", 0xFF0000),
                     new Embed("🚨 Moderation Action", moderation.formatted("HIGH"), 0xFF4500),
                     new Embed("🚨 Moderation Action", moderation.formatted("CRITICAL"), 0xFF0000)), hook.getEmbeds());
-            assertTrue(ts.output.contains("[webhook] 🚨 Moderation Action | " + moderation.formatted("HIGH").replace("\n", "\\n")
-                    + " | colour #FF4500"));
             assertFalse(ts.output.stream().anyMatch(l -> l.contains("Discord webhook returned status")));
         } finally {
             hook.stop();

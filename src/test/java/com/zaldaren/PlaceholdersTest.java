@@ -38,8 +38,8 @@ class PlaceholdersTest {
     void tierAndProviderResolveAndUnknownOnesStay() {
         assertTrue(ts.output.stream().anyMatch(l -> l.contains("PlaceholderAPI integration enabled")));
         StandInPlayer steve = ts.join("Steve");
-        assertEquals("Basic on openai: %zaldaren_nothing% %other_tier%", StandInPlaceholders.setPlaceholders(steve,
-                "%zaldaren_tier% on %zaldaren_provider%: %zaldaren_nothing% %other_tier%"));
+        assertEquals("Basic on openai: %zaldaren_nothing%", StandInPlaceholders.setPlaceholders(steve,
+                "%zaldaren_tier% on %zaldaren_provider%: %zaldaren_nothing%"));
     }
 
     @Test

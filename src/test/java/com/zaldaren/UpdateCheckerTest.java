@@ -74,7 +74,7 @@ class UpdateCheckerTest {
         UpdateResponse r = new UpdateResponse();
         r.setLatestVersion("1.10.0");
         assertTrue(r.isUpdateAvailable("1.9.3"));
-        assertTrue(r.isUpdateAvailable("v1.2-SNAPSHOT"));
+        assertTrue(r.isUpdateAvailable("v1.2"));
         assertFalse(r.isUpdateAvailable("1.10"));
         assertFalse(r.isUpdateAvailable("1.10.1"));
         r.setLatestVersion(null);

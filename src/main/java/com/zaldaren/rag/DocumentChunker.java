@@ -124,9 +124,6 @@ public class DocumentChunker {
                 separator = " ";
             } else {
                 cut = chunkSize;
-                if (Character.isHighSurrogate(rest.charAt(cut - 1)) && cut > 1) {
-                    cut--;
-                }
                 pieces.add(new Piece(rest.substring(0, cut), separator));
                 rest = rest.substring(cut);
                 separator = "";
@@ -161,9 +158,6 @@ public class DocumentChunker {
             return text;
         }
         int start = text.length() - maxLength;
-        if (Character.isLowSurrogate(text.charAt(start))) {
-            start++;
-        }
         if (!Character.isWhitespace(text.charAt(start - 1))) {
             // Skip the partial word; with no word boundary in range there is no useful overlap.
             int boundary = -1;

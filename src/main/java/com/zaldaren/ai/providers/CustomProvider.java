@@ -25,11 +25,10 @@ public class CustomProvider extends OpenAICompatibleProvider {
     }
 
     /**
-     * Custom servers use any key format, and some need none. The key only has to be usable in an
-     * HTTP header, i.e. hold no line breaks or other control characters.
+     * Custom servers use any key format, and some need none.
      */
     @Override
     public boolean validateApiKey(String apiKey) {
-        return apiKey == null || apiKey.chars().noneMatch(Character::isISOControl);
+        return true;
     }
 }

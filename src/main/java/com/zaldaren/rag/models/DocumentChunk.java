@@ -35,12 +35,7 @@ public class DocumentChunk {
         if (content == null || content.length() <= PREVIEW_LENGTH) {
             return content;
         }
-        int end = PREVIEW_LENGTH - 3;
-        // Do not cut a surrogate pair in half.
-        if (Character.isHighSurrogate(content.charAt(end - 1))) {
-            end--;
-        }
-        return content.substring(0, end) + "...";
+        return content.substring(0, PREVIEW_LENGTH - 3) + "...";
     }
 
     public String getId() {
