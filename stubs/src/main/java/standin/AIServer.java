@@ -35,18 +35,14 @@ import java.util.regex.Pattern;
 
 /**
  * Small OpenAI-compatible chat-completions server on 127.0.0.1.
- * Endpoints: POST /chat/completions, /v1/chat/completions, /openai/v1/chat/completions;
- * GET /models, /v1/models, /openai/v1/models. Replies are derived from the request
+ * Endpoint: POST /v1/chat/completions, messages with string contents. Replies are derived from the request
  * ("You said: ..."); markers in the last user message: [[fail]] (500), [[echo-system]],
  * [[command:/x]].
  */
 public class AIServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
-    private static final Set<String> CHAT_PATHS =
-            Set.of("/chat/completions", "/v1/chat/completions", "/openai/v1/chat/completions");
-    private static final Set<String> MODEL_PATHS = Set.of("/models", "/v1/models", "/openai/v1/models");
-    private static final String[] HEADERS_OF_INTEREST =
-            {"Authorization", "Content-Type", "Accept", "User-Agent", "OpenAI-Organization", "X-Request-Id"};
+    private static final Set<String> CHAT_PATHS = Set.of("/v1/chat/completions");
+    private static final String[] HEADERS_OF_INTEREST = {"X-Request-Id"};
     private static final Pattern COMMAND = Pattern.compile("\\[\\[command:(/[^\\]]*)\\]\\]");
 
     private final int requestedPort;
@@ -90,7 +86,7 @@ public class AIServer {
         return "http://127.0.0.1:" + getPort() + "/v1";
     }
 
-    /** Copies of all recorded requests, oldest first: {method, path, headers{...}, body|rawBody, status}. */
+    /** Copies of all recorded requests, oldest first: {headers{x-request-id}, body}. */
     public List<JsonObject> getRequests() {
         synchronized (requests) {
             List<JsonObject> out = new ArrayList<>(requests.size());
@@ -106,27 +102,18 @@ public class AIServer {
         }
     }
 
-    public void clearRequests() {
-        synchronized (requests) {
-            requests.clear();
-        }
-    }
-
     // ---------------------------------------------------------------- handling
 
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
-            if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
             String raw;
             try (InputStream in = ex.getRequestBody()) {
                 raw = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
 
             JsonObject rec = new JsonObject();
-            rec.addProperty("method", method);
-            rec.addProperty("path", path);
             JsonObject hdrs = new JsonObject();
             for (String h : HEADERS_OF_INTEREST) {
                 String v = ex.getRequestHeaders().getFirst(h);
@@ -139,13 +126,12 @@ public class AIServer {
                     body = parseStrict(raw);
                     rec.add("body", body);
                 } catch (RuntimeException | IOException e) {
-                    rec.addProperty("rawBody", raw);
+                    // not JSON: validate() says so
                 }
             }
 
             int[] status = {0};
             JsonObject resp = route(ex, method, path, raw, body, status);
-            rec.addProperty("status", status[0]);
             synchronized (requests) {
                 requests.add(rec);
             }
@@ -166,29 +152,13 @@ public class AIServer {
     }
 
     private JsonObject route(HttpExchange ex, String method, String path, String raw, JsonElement body, int[] status) {
-        boolean chat = CHAT_PATHS.contains(path), models = MODEL_PATHS.contains(path);
-        if (!chat && !models) {
+        if (!CHAT_PATHS.contains(path)) {
             status[0] = 404;
             return error("Unknown path: " + path, "invalid_request_error");
         }
         if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
             status[0] = 401;
             return error("Invalid API key", "invalid_request_error");
-        }
-        if (models) {
-            if (!method.equals("GET")) return methodNotAllowed(method, status);
-            JsonObject m = new JsonObject();
-            m.addProperty("id", "stand-in");
-            m.addProperty("object", "model");
-            m.addProperty("created", 0);
-            m.addProperty("owned_by", "stand-in");
-            JsonArray data = new JsonArray();
-            data.add(m);
-            JsonObject out = new JsonObject();
-            out.addProperty("object", "list");
-            out.add("data", data);
-            status[0] = 200;
-            return out;
         }
         if (!method.equals("POST")) return methodNotAllowed(method, status);
         String problem = validate(raw, body);
@@ -229,11 +199,10 @@ public class AIServer {
             if (role == null || !role.isJsonPrimitive() || role.getAsString().isEmpty())
                 return "messages[" + i + "] is missing 'role'";
             JsonElement content = m.get("content");
-            boolean toolCalls = m.has("tool_calls") && !m.get("tool_calls").isJsonNull();
-            if ((content == null || content.isJsonNull()) && !toolCalls)
+            if (content == null || content.isJsonNull())
                 return "messages[" + i + "] is missing 'content'";
-            if (content != null && !content.isJsonNull() && !content.isJsonPrimitive() && !content.isJsonArray())
-                return "messages[" + i + "].content must be a string or an array of parts";
+            if (!content.isJsonPrimitive())
+                return "messages[" + i + "].content must be a string";
             i++;
         }
         return null;
@@ -259,7 +228,7 @@ public class AIServer {
             String t = text(msgs.get(i));
             promptTokens += tokens(t);
             if (i < lastUser && ("user".equals(r) || "assistant".equals(r))) earlier++;
-            if ("system".equals(r) || "developer".equals(r)) system.add(t);
+            if ("system".equals(r)) system.add(t);
         }
 
         StringBuilder reply = new StringBuilder("You said: ").append(said);
@@ -304,21 +273,9 @@ public class AIServer {
         return r == null || r.isJsonNull() ? "" : r.getAsString();
     }
 
-    /** Text of a message: a string content, or the "text" parts of an array content joined by newlines. */
+    /** Text of a message: its string content. */
     private static String text(JsonElement msg) {
-        JsonElement c = msg.getAsJsonObject().get("content");
-        if (c == null || c.isJsonNull()) return "";
-        if (c.isJsonPrimitive()) return c.getAsString();
-        StringBuilder sb = new StringBuilder();
-        for (JsonElement part : c.getAsJsonArray()) {
-            String t = null;
-            if (part.isJsonPrimitive()) t = part.getAsString();
-            else if (part.isJsonObject() && part.getAsJsonObject().has("text")
-                    && part.getAsJsonObject().get("text").isJsonPrimitive())
-                t = part.getAsJsonObject().get("text").getAsString();
-            if (t != null) sb.append(sb.length() > 0 ? "\n" : "").append(t);
-        }
-        return sb.toString();
+        return msg.getAsJsonObject().get("content").getAsString();
     }
 
     /** Rough token count: characters / 4, rounded up, at least 1. */

@@ -66,10 +66,6 @@ public final class StandInDiscord {
             return self;
         }
 
-        public List<Object> getListeners() {
-            return List.copyOf(listeners);
-        }
-
         /** A person posts in a guild channel: prints "[discord #name] author: text", fires it and returns the message. */
         public DiscordMessage post(GuildChannel channel, DiscordUser author, String content, User... mentioned) {
             DiscordMessage message = new DiscordMessage(channel, author, content, List.of(mentioned));
@@ -144,11 +140,6 @@ public final class StandInDiscord {
         /** The direct-message channel with this user. */
         public DirectChannel getDirectChannel() {
             return dm;
-        }
-
-        @Override
-        public String toString() {
-            return "DiscordUser{" + name + "}";
         }
     }
 

@@ -5,16 +5,12 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
-/** A player's inventory; only the main hand is modelled (empty hand = AIR). */
+/** A player's inventory; only the main hand is modelled, and it is empty (AIR). */
 public final class StandInInventory implements PlayerInventory {
     private volatile ItemStack mainHand = new ItemStack(Material.AIR);
 
     @Override
     public ItemStack getItemInMainHand() {
         return mainHand;
-    }
-
-    public void setItemInMainHand(ItemStack item) {
-        this.mainHand = item == null ? new ItemStack(Material.AIR) : item;
     }
 }

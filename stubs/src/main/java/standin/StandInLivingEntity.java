@@ -24,10 +24,6 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
         return health;
     }
 
-    public void setHealth(double health) {
-        this.health = health;
-    }
-
     @Override
     public Player getKiller() {
         return killer;

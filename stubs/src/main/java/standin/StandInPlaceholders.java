@@ -23,13 +23,6 @@ public final class StandInPlaceholders {
         return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) == null;
     }
 
-    /** A snapshot: identifier to expansion. */
-    public static Map<String, PlaceholderExpansion> expansions() {
-        synchronized (EXPANSIONS) {
-            return new LinkedHashMap<>(EXPANSIONS);
-        }
-    }
-
     public static void clear() {
         EXPANSIONS.clear();
     }

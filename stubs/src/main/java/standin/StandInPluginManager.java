@@ -130,7 +130,7 @@ public final class StandInPluginManager implements PluginManager {
         }
     }
 
-    /** Host-only: calls every handler whose parameter type accepts the event, LOWEST to MONITOR, on the calling thread. */
+    /** Host-only: calls every handler whose parameter type accepts the event, NORMAL to MONITOR, on the calling thread. */
     public <T extends Event> T callEvent(T event) {
         List<Handler> matching = new ArrayList<>();
         for (Handler h : handlers) {

@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -71,10 +70,6 @@ public final class StandInScheduler implements BukkitScheduler {
                 busy.decrementAndGet();
             }
             tasks.remove(this);
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
         }
     }
 
@@ -165,25 +160,6 @@ public final class StandInScheduler implements BukkitScheduler {
         return Thread.currentThread() == mainThread;
     }
 
-    /** Runs the callable on the Server thread and waits for its result (runs it directly when already there). */
-    public <T> T callSync(Callable<T> callable) throws Exception {
-        if (isMainThread()) {
-            return callable.call();
-        }
-        if (shutDown) {
-            throw new IllegalStateException("Scheduler is shut down");
-        }
-        try {
-            return main.submit(callable).get();
-        } catch (ExecutionException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof Exception ex) {
-                throw ex;
-            }
-            throw e;
-        }
-    }
-
     /** Waits until every sync task already queued (and due) has run. No-op on the Server thread or after shutdown. */
     public void flushMainThread() {
         if (isMainThread() || shutDown) {
@@ -245,9 +221,5 @@ public final class StandInScheduler implements BukkitScheduler {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    public boolean isShutDown() {
-        return shutDown;
     }
 }

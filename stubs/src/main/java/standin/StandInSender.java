@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.ComponentLike;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.TranslatableComponent;
 import org.bukkit.command.CommandSender;
@@ -42,11 +41,6 @@ public abstract class StandInSender implements CommandSender {
         deliver(plainText(message));
     }
 
-    @Override
-    public void sendMessage(ComponentLike message) {
-        deliver(plainText(message.asComponent()));
-    }
-
     private void deliver(String text) {
         messages.add(text);
         server.out("[to " + name + "] " + text);
@@ -73,10 +67,6 @@ public abstract class StandInSender implements CommandSender {
     /** An explicit grant or revoke; it wins over the plugin.yml default. */
     public void setPermission(String permission, boolean value) {
         permissions.put(permission.toLowerCase(Locale.ROOT), value);
-    }
-
-    public void unsetPermission(String permission) {
-        permissions.remove(permission.toLowerCase(Locale.ROOT));
     }
 
     @Override
@@ -114,10 +104,5 @@ public abstract class StandInSender implements CommandSender {
         for (Component child : component.children()) {
             appendPlain(child, out);
         }
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" + name + "}";
     }
 }

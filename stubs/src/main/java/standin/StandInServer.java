@@ -48,7 +48,7 @@ public class StandInServer implements Server {
     private static final String NO_PERMISSION = "\u00a7cI'm sorry, but you do not have permission to perform this command. "
             + "Please contact the server administrators if you believe that this is a mistake.";
 
-    private record CommandEntry(String name, PluginCommand command, JavaPlugin owner, String usage, String permission,
+    private record CommandEntry(PluginCommand command, JavaPlugin owner, String usage, String permission,
             String permissionMessage) {
     }
 
@@ -123,10 +123,6 @@ public class StandInServer implements Server {
     }
 
     // ---------------------------------------------------------------- Server and Bukkit values
-
-    public File getFolder() {
-        return folder;
-    }
 
     @Override
     public String getName() {
@@ -241,7 +237,7 @@ public class StandInServer implements Server {
                 String usage = props.get("usage") == null ? "/<command>" : String.valueOf(props.get("usage"));
                 String permission = props.get("permission") == null ? null : String.valueOf(props.get("permission"));
                 String permissionMessage = props.get("permission-message") == null ? null : String.valueOf(props.get("permission-message"));
-                CommandEntry entry = new CommandEntry(cmdName, new PluginCommand(cmdName, plugin), plugin, usage, permission, permissionMessage);
+                CommandEntry entry = new CommandEntry(new PluginCommand(cmdName, plugin), plugin, usage, permission, permissionMessage);
                 String lower = cmdName.toLowerCase(Locale.ROOT);
                 commands.putIfAbsent(lower, entry);
                 commands.put(name.toLowerCase(Locale.ROOT) + ":" + lower, entry);

@@ -15,9 +15,4 @@ public final class StandInWorld implements World {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return "StandInWorld{" + name + "}";
-    }
 }

@@ -43,9 +43,4 @@ public class Location {
     public int getBlockZ() {
         return (int) Math.floor(z);
     }
-
-    @Override
-    public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z + "}";
-    }
 }

@@ -3,14 +3,6 @@ package org.bukkit.command;
 
 /** A command; only used as a parameter type by the plug-in. */
 public abstract class Command {
-    private final String name;
-
     protected Command(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getName() + "(" + name + ")";
     }
 }

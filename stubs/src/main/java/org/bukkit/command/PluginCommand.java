@@ -5,14 +5,12 @@ import org.bukkit.plugin.Plugin;
 
 /** A command declared in a plug-in's plugin.yml. The host dispatches to its executor and tab completer. */
 public final class PluginCommand extends Command {
-    private final Plugin owner;
     private volatile CommandExecutor executor;
     private volatile TabCompleter completer;
 
     /** Host-only: made by the stand-in server for each command in plugin.yml. */
     public PluginCommand(String name, Plugin owner) {
         super(name);
-        this.owner = owner;
     }
 
     public void setExecutor(CommandExecutor executor) {

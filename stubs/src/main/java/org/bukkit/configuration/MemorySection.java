@@ -2,7 +2,6 @@
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -166,19 +165,5 @@ public class MemorySection implements ConfigurationSection {
                 child.collectKeys(key + ".", true, out);
             }
         }
-    }
-
-    /** A plain copy of this section's own values, nested sections as maps. */
-    private Map<String, Object> plain() {
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : map.entrySet()) {
-            out.put(e.getKey(), e.getValue() instanceof MemorySection s ? s.plain() : e.getValue());
-        }
-        return Collections.unmodifiableMap(out);
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + fullPath + "', values=" + plain() + "]";
     }
 }

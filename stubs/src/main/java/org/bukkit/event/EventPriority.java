@@ -1,12 +1,8 @@
 // Stand-in for the Paper API (org.bukkit), written for this project's build and tests; not the real server.
 package org.bukkit.event;
 
-/** Handlers run from LOWEST to MONITOR. */
+/** Handlers run from NORMAL to MONITOR. */
 public enum EventPriority {
-    LOWEST,
-    LOW,
     NORMAL,
-    HIGH,
-    HIGHEST,
     MONITOR
 }

@@ -32,9 +32,7 @@ public class CreatureSpawnEvent extends Event {
         return entity.getLocation();
     }
 
-    /** Only .name() is used by the plug-in; these two constants let the host say why a boss appeared. */
+    /** Only .name() is used by the plug-in. */
     public enum SpawnReason {
-        DEFAULT,
-        BUILD_WITHER
     }
 }

@@ -28,9 +28,4 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
     public boolean isCancelled() {
         return cancelled;
     }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }
