@@ -32,7 +32,9 @@ public class CreatureSpawnEvent extends Event {
         return entity.getLocation();
     }
 
-    /** Only .name() is used by the plug-in. */
+    /** Only .name() is used by the plug-in; these two constants let the host say why a boss appeared. */
     public enum SpawnReason {
+        DEFAULT,
+        BUILD_WITHER
     }
 }
