@@ -103,11 +103,6 @@ public final class StandInDiscord {
         }
 
         @Override
-        public String getId() {
-            return Long.toString(id);
-        }
-
-        @Override
         public long getIdLong() {
             return id;
         }
@@ -151,11 +146,6 @@ public final class StandInDiscord {
 
         protected Channel(String label) {
             this.label = label;
-        }
-
-        @Override
-        public String getId() {
-            return Long.toString(id);
         }
 
         @Override
@@ -228,11 +218,6 @@ public final class StandInDiscord {
             this.author = author;
             this.content = content;
             this.mentioned = List.copyOf(mentioned);
-        }
-
-        @Override
-        public String getId() {
-            return Long.toString(id);
         }
 
         @Override

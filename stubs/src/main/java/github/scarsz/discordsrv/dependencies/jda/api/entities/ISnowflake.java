@@ -2,7 +2,9 @@
 package github.scarsz.discordsrv.dependencies.jda.api.entities;
 
 public interface ISnowflake {
-    String getId();
+    default String getId() {
+        return Long.toString(getIdLong());
+    }
 
     long getIdLong();
 }
