@@ -29,14 +29,14 @@ class BasicChatTest {
         try (TestServer ts = new TestServer(dir).set("rate_limiting.cooldown_seconds", 1).start()) {
             StandInPlayer steve = ts.join("Steve");
             StandInPlayer alex = ts.join("Alex");
-            ts.run(steve, "zaldaren chat What is a creeper?");
+            ts.server.dispatchCommand(steve, "zaldaren chat What is a creeper?");
+            // Sent before the first reply arrives: the first request already counts.
+            ts.run(steve, "zaldaren chat too quick");
+            assertTrue(TestServer.joined(steve.getMessages()).contains("before sending another message"));
             String said = TestServer.awaitMessage(steve, "You said: What is a creeper?");
             assertTrue(said.contains("Zaldaren is thinking..."), said);
             assertTrue(said.contains("You said: What is a creeper?"), said);
             assertTrue(TestServer.awaitMessage(alex, "You said").contains("You said: What is a creeper?"), "public reply is broadcast");
-
-            ts.run(steve, "zaldaren chat too quick");
-            assertTrue(TestServer.joined(steve.getMessages()).contains("before sending another message"));
 
             Thread.sleep(1100);
             ts.run(steve, "zaldaren chat And how do I beat one?");
@@ -60,8 +60,13 @@ class BasicChatTest {
             assertTrue(ts.ai.getRequests().isEmpty());
 
             ts.server.chat(steve, "Zaldaren, where do diamonds spawn?");
+            // Named again before the reply: the cooldown already holds.
+            ts.server.chat(steve, "Zaldaren, and gold?");
             String said = TestServer.awaitMessage(steve, "You said:");
             assertTrue(said.contains("You said: where do diamonds spawn?"), said);
+            assertTrue(said.contains("before sending another message"), said);
+            ts.idle();
+            assertEquals(1, ts.ai.getRequests().size());
         }
     }
 

@@ -93,7 +93,8 @@ class DiscordTest {
     @Test
     void mentionsQuestionsAndPrefixGetEmbedAnswersAndNamingGetsTheCasualReply() throws Exception {
         start("discord.discordsrv.command_prefix.enabled", true,
-                "discord.discordsrv.command_prefix.allowed_channels", List.of(general.getId()));
+                "discord.discordsrv.command_prefix.allowed_channels", List.of(general.getId()),
+                "bot.system_prompt", "Rules:" + "x".repeat(4100));
         DiscordUser alice = user("Alice");
         DiscordMessage m = ask(general, alice, "@bot what is a creeper", 1);
         assertEquals(List.of("✅"), m.getReactions());
@@ -127,6 +128,13 @@ class DiscordTest {
         assertTrue(parts.get(0).contains("footer=(continued 1/2)") && parts.get(1).contains("footer=(continued 2/2)"), parts.toString());
         assertTrue(parts.get(1).startsWith("Embed{description=Sand falls down."), parts.get(1));
 
+        // A long reply to a short question: the first part carries the question and stays within Discord's limit.
+        String question = "[[echo-system]] " + "why ".repeat(20).trim();
+        ask(general, user("Ian"), "@bot " + question, 2);
+        parts = general.getSent().subList(general.getSent().size() - 2, general.getSent().size());
+        assertTrue(parts.get(0).contains(" asked:**\n" + question + "\n\nYou said: " + question), parts.get(0));
+        assertTrue(parts.get(1).contains("footer=(continued 2/2)"), parts.get(1));
+
         m = ask(general, user("Ida"), "@bot [[fail]]", 1);
         assertEquals(List.of("❌"), m.getReactions());
         assertTrue(lastSent(general).startsWith("Embed{title=❌ Error, description=Sorry, I encountered an error"), lastSent(general));
@@ -158,12 +166,14 @@ class DiscordTest {
         start("discord.discordsrv.rate_limiting.cooldown_seconds", 1,
                 "discord.discordsrv.rate_limiting.max_requests_per_minute", 2);
         DiscordUser alice = user("Alice");
-        ask(general, alice, "@bot one", 1);
+        jda.post(general, alice, bot.getAsMention() + " one", bot);
+        // Sent before the first reply arrives: the first request already counts.
         DiscordMessage m = ask(general, alice, "@bot two", 0);
         assertEquals(List.of("⏰"), m.getReactions());
         assertEquals(List.of("Embed{title=⏰ Slow Down, description=Please wait **1 second** before sending another message., color=#FFC800}"),
                 alice.getDirectChannel().getSent());
         assertTrue(ts.output.contains("[discord @Alice] " + alice.getDirectChannel().getSent().get(0)));
+        TestServer.await(() -> general.getSent().size() == 1, "the first reply");
 
         Thread.sleep(1000);
         ask(general, alice, "@bot three", 1);
@@ -193,6 +203,11 @@ class DiscordTest {
         ask(general, bob, "@bot remind me", 1);
         assertTrue(lastSent(general).contains("You said: remind me (I remember 2 earlier messages)"), lastSent(general));
         assertTrue(ts.ai.lastRequest().toString().contains("where is my base"));
+
+        // Once the plug-in is disabled, the hook no longer answers Discord.
+        ts.server.getPluginManager().disablePlugin(ts.plugin);
+        DiscordMessage late = jda.post(general, alice, bot.getAsMention() + " still there?", bot);
+        assertTrue(late.getReactions().isEmpty());
     }
 
     @Test

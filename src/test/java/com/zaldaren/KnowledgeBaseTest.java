@@ -3,15 +3,18 @@ package com.zaldaren;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.zaldaren.core.PluginTier;
 import com.zaldaren.vectordb.VectorDBManager;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -149,7 +152,14 @@ class KnowledgeBaseTest {
             assertEquals(2, ts.plugin.getKnowledgeBaseManager().uploadDocument("kb1", rules, "Rules", "r").join());
             StandInPlayer steve = ts.join("Steve");
 
-            ts.run(steve, "zaldaren chat where is pvp allowed");
+            // The search runs off the server thread: with the store held busy, the command still returns at once.
+            Field implementation = VectorDBManager.class.getDeclaredField("implementation");
+            implementation.setAccessible(true);
+            Object store = implementation.get(ts.plugin.getVectorDBManager());
+            synchronized (store) {
+                assertTimeoutPreemptively(Duration.ofSeconds(5), () -> ts.server.dispatchCommand(steve, "zaldaren chat where is pvp allowed"));
+                assertTrue(ts.ai.getRequests().isEmpty());
+            }
             TestServer.await(() -> ts.ai.getRequests().size() == 1, "the AI request");
             String system = systemPrompt(ts.ai.lastRequest());
             assertTrue(system.contains("RELEVANT KNOWLEDGE BASE CONTEXT"), system);

@@ -156,7 +156,8 @@ class MediumTierTest {
             assertEquals(2, ts.ai.getRequests().size());
 
             alex.setLocation("world", 21, 64, 0);
-            TestServer.await(() -> proximity.getPlayerGroup(steve.getUniqueId()) == null, "the group to break up");
+            TestServer.await(() -> proximity.getActiveGroupCount() == 0, "the group to be dissolved");
+            assertNull(proximity.getPlayerGroup(steve.getUniqueId()));
         }
     }
 

@@ -62,6 +62,11 @@ public final class StandInDiscord {
         }
 
         @Override
+        public void removeEventListener(Object... removed) {
+            listeners.removeAll(Arrays.asList(removed));
+        }
+
+        @Override
         public DiscordUser getSelfUser() {
             return self;
         }

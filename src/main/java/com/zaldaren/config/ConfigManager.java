@@ -14,7 +14,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 public class ConfigManager {
 
     private final Zaldaren plugin;
-    private final FileConfiguration config;
+    private FileConfiguration config;
 
     public ConfigManager(Zaldaren plugin) {
         this.plugin = plugin;
@@ -324,5 +324,7 @@ public class ConfigManager {
     public void reload() {
         // Only Bukkit's config is reloaded from disk. validateConfig is not run again here.
         plugin.reloadConfig();
+        // reloadConfig replaces Bukkit's config object, so the new one is taken.
+        this.config = plugin.getConfig();
     }
 }

@@ -147,13 +147,15 @@ public class DiscordMessageFormatter {
             return embeds;
         }
         
-        // Split response into chunks
-        List<String> chunks = splitIntoChunks(aiResponse, splitThreshold);
+        // Split response into chunks; with the question shown, the first embed also carries its
+        // header, so chunks are cut at 3900 as in buildResponseEmbed to stay under 4096
+        boolean showQuestion = userMessage != null && !userMessage.isEmpty() && userMessage.length() <= 100;
+        List<String> chunks = splitIntoChunks(aiResponse, showQuestion ? 3900 : splitThreshold);
         
         // Limit to maxSplits
         if (chunks.size() > maxSplits) {
             // At most three chunks are kept. The notice is appended to the third chunk, so that
-            // chunk can run slightly past 4000 characters.
+            // chunk can run slightly past its cut.
             chunks = chunks.subList(0, maxSplits);
             // Add truncation notice to last chunk
             String lastChunk = chunks.get(maxSplits - 1);
@@ -177,7 +179,7 @@ public class DiscordMessageFormatter {
         firstEmbed.setColor(embedColor);
         
         // Show question if short enough
-        if (userMessage != null && !userMessage.isEmpty() && userMessage.length() <= 100) {
+        if (showQuestion) {
             // The same 1 to 100 character rule as buildResponseEmbed decides whether the question
             // header goes before the first chunk.
             firstEmbed.setDescription("**" + user.getAsMention() + " asked:**\n" + userMessage + "\n\n" + chunks.get(0));

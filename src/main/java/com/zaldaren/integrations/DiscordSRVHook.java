@@ -81,6 +81,9 @@ public class DiscordSRVHook extends ListenerAdapter {
     public void unregister() {
         try {
             DiscordSRV.api.unsubscribe(this);
+            if (DiscordSRV.getPlugin().getJda() != null) {
+                DiscordSRV.getPlugin().getJda().removeEventListener(this);
+            }
             logger.info("DiscordSRV hook unregistered");
         } catch (Exception e) {
             logger.error("Error unregistering DiscordSRV hook", e);
@@ -341,6 +344,9 @@ public class DiscordSRVHook extends ListenerAdapter {
             return;
         }
         
+        // Record usage as the request is made, so messages sent before a reply count too
+        rateLimitManager.recordRequest(discordUserId);
+        
         // Add processing reaction
         if (plugin.getConfig().getBoolean("discord.discordsrv.reactions.enabled", true)) {
             String processingEmoji = plugin.getConfig().getString("discord.discordsrv.reactions.processing", "⏳");
@@ -410,9 +416,6 @@ public class DiscordSRVHook extends ListenerAdapter {
         
         // Save AI response
         conversationManager.saveAssistantMessage(String.valueOf(discordUserId), aiResponse);
-        
-        // Record usage
-        rateLimitManager.recordRequest(discordUserId);
         
         // Remove processing reaction, add success
         if (plugin.getConfig().getBoolean("discord.discordsrv.reactions.enabled", true)) {

@@ -115,22 +115,22 @@ public class MentionChatListener implements Listener {
 
         // Remove different forms of bot mentions:
         // 1. At the start: "NexVoro: question" -> "question"
-        // 2. After greeting: "Hey NexVoro, question" -> "Hey question"
+        // 2. After greeting: "Hey NexVoro, question" -> "question"
         // 3. In middle: "Can NexVoro help?" -> "Can help?"
         // 4. At the end: "Help me NexVoro" -> "Help me"
 
         // Remove "BotName:" at the start (with optional @ and comma)
         String cleaned = message.replaceFirst("(?i)^@?" + Pattern.quote(botName) + "[,:]?\\s*", "");
 
+        // Remove greeting + bot name pattern (a greeting with nothing after the name is kept, so it is
+        // still sent)
+        cleaned = cleaned.replaceFirst("(?i)^(hey|hi|hello|yo)\\s+@?" + Pattern.quote(botName) + "(?!\\W*$)[,:]?\\s*", "");
+
         // Remove standalone bot mentions (surrounded by spaces)
         cleaned = cleaned.replaceFirst("(?i)\\s*@?" + Pattern.quote(botName) + "[,!?.:;]*\\s*", " ");
 
-        // Remove greeting + bot name pattern
-        cleaned = cleaned.replaceFirst("(?i)^(hey|hi|hello|yo)\\s+@?" + Pattern.quote(botName) + "[,:]?\\s*", "");
-
         // Each replaceFirst removes at most one mention. For example, "Hey Zaldaren, what time is
-        // it?" passes step one unchanged, and step two turns it into "Hey what time is it?". The
-        // greeting step then has no mention left to match.
+        // it?" passes step one unchanged, and the greeting step turns it into "what time is it?".
         return cleaned.trim();
     }
 
@@ -161,7 +161,7 @@ public class MentionChatListener implements Listener {
             return;
         }
 
-        // Check rate limit
+        // Check rate limit (the request is recorded when it is sent, below)
         var rateLimitManager = plugin.getRateLimitManager();
         if (rateLimitManager != null) {
             var rateLimitResult = rateLimitManager.checkAllowed(player);
@@ -233,24 +233,22 @@ public class MentionChatListener implements Listener {
         // Save user message to conversation history
         conversationManager.saveUserMessage(playerUuid, playerName, message);
 
+        // Record request for rate limiting as it is sent, so mentions sent before a reply count too
+        if (rateLimitManager != null) {
+            rateLimitManager.recordRequest(player);
+        }
+
         // Send request to AI provider
         providerManager.sendRequest(request).thenAccept(response -> {
             // Switch back to main thread for broadcast
             Bukkit.getScheduler().runTask(plugin, () -> {
-                // This runs on the main thread, so history writes, rate-limit records and chat
-                // output for one reply happen together there.
+                // This runs on the main thread, so history writes and chat output for one reply
+                // happen together there.
                 if (response.isSuccess()) {
                     String aiResponse = response.getContent();
 
                     // Save AI response to conversation history
                     conversationManager.saveAssistantMessage(playerUuid, playerName, aiResponse);
-
-                    // Record request for rate limiting (only after success)
-                    if (rateLimitManager != null) {
-                        // Only successful replies count toward the rate limit. Failed or
-                        // exceptional requests do not use up the player's allowance.
-                        rateLimitManager.recordRequest(player);
-                    }
 
                     // Check if public responses are enabled
                     if (plugin.getConfigManager().isPublicResponses()) {

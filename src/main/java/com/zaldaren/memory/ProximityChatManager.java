@@ -157,9 +157,9 @@ public class ProximityChatManager {
             }
         }
 
-        // Dissolve empty or invalid groups
+        // Dissolve empty or invalid groups, and those no player is mapped to any more
         activeGroups.values().removeIf(group -> {
-            if (group.isEmpty() || group.getMemberCount() < minPlayers) {
+            if (group.isEmpty() || group.getMemberCount() < minPlayers || !playerToGroup.containsValue(group.getGroupId())) {
                 plugin.getZaldarenLogger().debug("Dissolved proximity group: " + group.getGroupId());
                 return true;
             }

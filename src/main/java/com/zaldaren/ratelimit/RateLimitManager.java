@@ -169,9 +169,9 @@ public class RateLimitManager {
     }
     
     /**
-     * Record successful request
+     * Record a request
      * 
-     * Call this after a request has been successfully processed
+     * Call this when a request is sent, so requests still awaiting a reply count
      */
     public void recordRequest(Player player) {
         UUID playerUuid = player.getUniqueId();

@@ -21,6 +21,7 @@ import com.zaldaren.ratelimit.RateLimitResult;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
@@ -104,9 +105,8 @@ public class ChatCommand extends BaseCommand {
 
         // Check rate limits
         RateLimitManager rateLimitManager = plugin.getRateLimitManager();
-        // Here the limit is only checked; the request is recorded after a successful reply. Failed
-        // requests therefore never count, and several requests sent before a reply arrives all
-        // pass this check.
+        // Here the limit is only checked; the request is recorded below, when it is sent, so a
+        // request sent before an earlier reply arrives is checked against that one too.
         if (rateLimitManager != null) {
             RateLimitResult rateLimitCheck = rateLimitManager.checkAllowed(player);
             if (!rateLimitCheck.isAllowed()) {
@@ -177,45 +177,13 @@ public class ChatCommand extends BaseCommand {
         }
 
         // Enhance system prompt with RAG context if available
-        String enhancedSystemPrompt = systemPrompt;
-        // join() holds the command thread until the knowledge-base search finishes, so the AI
-        // request is not sent until then.
+        CompletableFuture<String> ragSearch = CompletableFuture.completedFuture("");
+        // The knowledge-base search runs off the server thread; the request below is built and
+        // sent once it has finished.
         if (plugin.hasTier(PluginTier.MAX) && plugin.getRAGSearcher() != null && plugin.getRAGSearcher().isEnabled()) {
             // Search for relevant context from knowledge base
-            String ragContext = plugin.getRAGSearcher().searchContext(message).join();
-            // A null or empty result leaves the base system prompt unchanged.
-            if (ragContext != null && !ragContext.isEmpty()) {
-                // Inject RAG context into system prompt
-                enhancedSystemPrompt = plugin.getRAGSearcher().injectContext(systemPrompt, ragContext);
-            }
+            ragSearch = plugin.getRAGSearcher().searchContext(message);
         }
-
-        // MAX tier: tell the AI the [COMMAND] syntax and the commands it may use
-        if (plugin.getAICommandExecutor() != null) {
-            enhancedSystemPrompt += plugin.getAICommandExecutor().getSystemPromptAddition();
-        }
-
-        // Build chat request with history
-        ChatRequest.Builder requestBuilder = ChatRequest.builder()
-            .model(providerManager.getPrimaryProvider().getDefaultModel())
-            .addSystemMessage(enhancedSystemPrompt)
-            .temperature(0.7)
-            .maxTokens(500);
-
-        // Add conversation history
-        for (ChatMessage historyMessage : conversationHistory) {
-            // Only user and assistant entries are copied. Any other role in the stored history is
-            // dropped, and the system prompt appears once at the top.
-            if (historyMessage.getRole().equals("user")) {
-                requestBuilder.addUserMessage(historyMessage.getContent());
-            } else if (historyMessage.getRole().equals("assistant")) {
-                requestBuilder.addAssistantMessage(historyMessage.getContent());
-            }
-        }
-
-        // Add current message
-        requestBuilder.addUserMessage(message);
-        ChatRequest request = requestBuilder.build();
 
         // Save user message to history (bot-specific if applicable)
         String finalBotName = botName;
@@ -227,13 +195,52 @@ public class ChatCommand extends BaseCommand {
             conversationManager.saveUserMessage(playerUuid, playerName, message);
         }
 
+        // Count the request against the rate limit as it is sent
+        if (rateLimitManager != null) {
+            rateLimitManager.recordRequest(player);
+        }
+
         // Send to AI
-        providerManager.sendRequest(request)
+        ragSearch.thenCompose(ragContext -> {
+                String enhancedSystemPrompt = systemPrompt;
+                // A null or empty result leaves the base system prompt unchanged.
+                if (ragContext != null && !ragContext.isEmpty()) {
+                    // Inject RAG context into system prompt
+                    enhancedSystemPrompt = plugin.getRAGSearcher().injectContext(systemPrompt, ragContext);
+                }
+
+                // MAX tier: tell the AI the [COMMAND] syntax and the commands it may use
+                if (plugin.getAICommandExecutor() != null) {
+                    enhancedSystemPrompt += plugin.getAICommandExecutor().getSystemPromptAddition();
+                }
+
+                // Build chat request with history
+                ChatRequest.Builder requestBuilder = ChatRequest.builder()
+                    .model(providerManager.getPrimaryProvider().getDefaultModel())
+                    .addSystemMessage(enhancedSystemPrompt)
+                    .temperature(0.7)
+                    .maxTokens(500);
+
+                // Add conversation history
+                for (ChatMessage historyMessage : conversationHistory) {
+                    // Only user and assistant entries are copied. Any other role in the stored history is
+                    // dropped, and the system prompt appears once at the top.
+                    if (historyMessage.getRole().equals("user")) {
+                        requestBuilder.addUserMessage(historyMessage.getContent());
+                    } else if (historyMessage.getRole().equals("assistant")) {
+                        requestBuilder.addAssistantMessage(historyMessage.getContent());
+                    }
+                }
+
+                // Add current message
+                requestBuilder.addUserMessage(message);
+                return providerManager.sendRequest(requestBuilder.build());
+            })
             .thenAccept(response -> {
                 // Schedule on main thread
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
                     // This runs on the server thread via runTask. An unsuccessful response skips
-                    // saving, rate-limit recording and command execution.
+                    // saving and command execution.
                     if (!response.isSuccess()) {
                         sendError(sender, "Failed to get response: " + response.getErrorMessage());
                         plugin.getZaldarenLogger().severe("Chat error for " + playerName + ": " + response.getErrorMessage());
@@ -250,11 +257,6 @@ public class ChatCommand extends BaseCommand {
                         conversationManager.saveAssistantMessageForBot(playerUuid, playerName, finalBotName, aiResponse);
                     } else {
                         conversationManager.saveAssistantMessage(playerUuid, playerName, aiResponse);
-                    }
-
-                    // Increment rate limit counter
-                    if (rateLimitManager != null) {
-                        rateLimitManager.recordRequest(player);
                     }
 
                     // MAX tier: Execute any commands in AI response

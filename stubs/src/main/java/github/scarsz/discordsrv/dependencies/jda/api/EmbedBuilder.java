@@ -22,7 +22,11 @@ public class EmbedBuilder {
         return this;
     }
 
+    /** Discord takes at most 4096 characters of description; a longer one is refused here, as by JDA. */
     public EmbedBuilder setDescription(CharSequence description) {
+        if (description != null && description.length() > 4096) {
+            throw new IllegalArgumentException("Embed description over 4096 characters: " + description.length());
+        }
         this.description = description == null ? null : description.toString();
         return this;
     }

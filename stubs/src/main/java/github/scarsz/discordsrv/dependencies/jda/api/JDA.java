@@ -7,5 +7,7 @@ import github.scarsz.discordsrv.dependencies.jda.api.entities.SelfUser;
 public interface JDA {
     void addEventListener(Object... listeners);
 
+    void removeEventListener(Object... listeners);
+
     SelfUser getSelfUser();
 }
