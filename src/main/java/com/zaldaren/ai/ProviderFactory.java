@@ -99,7 +99,7 @@ public class ProviderFactory {
         AIProvider provider;
 
         // Handle custom providers with explicit base URL
-        if (providerType.equals("custom")) {
+        if (providerType.equalsIgnoreCase("custom")) {
             String name = config.getProviderName(section);
             String baseUrl = config.getProviderBaseUrl(section);
             Map<String, String> headers = config.getProviderHeaders(section);

@@ -191,6 +191,12 @@ public class EventAwarenessListener implements Listener {
             return;
         }
         
+        // A private reply (any mode but public or group) could not reach a player who has left
+        String responseMode = plugin.getConfig().getString("event_awareness.response_mode", "private").toLowerCase();
+        if (!responseMode.equals("public") && !responseMode.equals("group")) {
+            return;
+        }
+        
         String context = buildEventContext(
                 EventType.PLAYER_QUIT,
                 player,

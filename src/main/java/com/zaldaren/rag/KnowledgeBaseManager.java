@@ -214,10 +214,11 @@ public class KnowledgeBaseManager {
                 if (!chunkIds.isEmpty()) {
                     logger.debug("Deleting " + chunkIds.size() + " chunks from vector DB");
                     boolean success = vectorDBManager.deleteDocuments(kb.getCollection(), chunkIds).join();
-                    // A failed vector delete is only logged. The database rows are still removed
-                    // and true is returned.
+                    // A failed vector delete keeps the database rows, so the chunk IDs stay known and
+                    // the delete can be tried again.
                     if (!success) {
                         logger.warn("Failed to delete some chunks from vector DB");
+                        return false;
                     }
                 }
                 

@@ -168,7 +168,7 @@ public class PythonVectorDB implements VectorDBInterface {
             Process p = pb.start();
             // On timeout waitFor returns false and exitValue is skipped by short-circuit. The
             // check only confirms that both modules import.
-            boolean success = p.waitFor(5, TimeUnit.SECONDS) && p.exitValue() == 0;
+            boolean success = p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0;
             p.destroy();
             return success;
         } catch (Exception e) {

@@ -352,7 +352,9 @@ public class APIRoutes {
                 ctx.json(result);
             })
             .exceptionally(error -> {
-                ctx.status(500).json("{\"error\": \"AI request failed: " + error.getMessage() + "\"}");
+                JsonObject result = new JsonObject();
+                result.addProperty("error", "AI request failed: " + error.getMessage());
+                ctx.status(500).json(result);
                 return null;
             }));
     }
