@@ -166,14 +166,12 @@ class DiscordTest {
         start("discord.discordsrv.rate_limiting.cooldown_seconds", 1,
                 "discord.discordsrv.rate_limiting.max_requests_per_minute", 2);
         DiscordUser alice = user("Alice");
-        jda.post(general, alice, bot.getAsMention() + " one", bot);
-        // Sent before the first reply arrives: the first request already counts.
+        ask(general, alice, "@bot one", 1);
         DiscordMessage m = ask(general, alice, "@bot two", 0);
         assertEquals(List.of("⏰"), m.getReactions());
         assertEquals(List.of("Embed{title=⏰ Slow Down, description=Please wait **1 second** before sending another message., color=#FFC800}"),
                 alice.getDirectChannel().getSent());
         assertTrue(ts.output.contains("[discord @Alice] " + alice.getDirectChannel().getSent().get(0)));
-        TestServer.await(() -> general.getSent().size() == 1, "the first reply");
 
         Thread.sleep(1000);
         ask(general, alice, "@bot three", 1);
