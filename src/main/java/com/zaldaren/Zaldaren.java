@@ -30,6 +30,8 @@ import com.zaldaren.ratelimit.RateLimitManager;
 import com.zaldaren.updater.UpdateChecker;
 import com.zaldaren.vectordb.VectorDBManager;
 
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -574,14 +576,14 @@ public class Zaldaren extends JavaPlugin {
             Path extractedMarker = templatesDir.resolve(".extracted");
             // Once the marker exists, nothing is extracted again, even if template files were
             // deleted; remove the marker to force a fresh extraction.
-            if (java.nio.file.Files.exists(extractedMarker)) {
+            if (Files.exists(extractedMarker)) {
                 zaldarenLogger.debug("RAG templates already extracted, skipping");
                 return;
             }
             
             // Create templates directory
-            if (!java.nio.file.Files.exists(templatesDir)) {
-                java.nio.file.Files.createDirectories(templatesDir);
+            if (!Files.exists(templatesDir)) {
+                Files.createDirectories(templatesDir);
             }
             
             // Extract template files
@@ -599,12 +601,12 @@ public class Zaldaren extends JavaPlugin {
                 
                 // Existing files are skipped, so a server owner's edited templates are never
                 // overwritten.
-                if (!java.nio.file.Files.exists(targetPath)) {
+                if (!Files.exists(targetPath)) {
                     // getResource returns null for a resource absent from the jar;
                     // try-with-resources accepts a null resource and simply skips closing it.
-                    try (java.io.InputStream in = getResource(resourcePath)) {
+                    try (InputStream in = getResource(resourcePath)) {
                         if (in != null) {
-                            java.nio.file.Files.copy(in, targetPath);
+                            Files.copy(in, targetPath);
                             extracted++;
                         } else {
                             zaldarenLogger.warn("Template resource not found: " + resourcePath);
@@ -614,7 +616,7 @@ public class Zaldaren extends JavaPlugin {
             }
             
             // Create marker file
-            java.nio.file.Files.createFile(extractedMarker);
+            Files.createFile(extractedMarker);
             
             if (extracted > 0) {
                 zaldarenLogger.info("[MAX] Extracted " + extracted + " RAG template files to: " + templatesDir);

@@ -1,6 +1,8 @@
 package com.zaldaren.listeners;
 
 import com.zaldaren.Zaldaren;
+import com.zaldaren.ai.models.ChatMessage;
+import com.zaldaren.ai.models.ChatRequest;
 
 import java.util.List;
 import java.util.UUID;
@@ -202,11 +204,11 @@ public class MentionChatListener implements Listener {
         });
 
         // Load conversation history
-        List<com.zaldaren.ai.models.ChatMessage> conversationHistory =
+        List<ChatMessage> conversationHistory =
             conversationManager.getConversationContext(playerUuid, playerName);
 
         // Build chat request with system prompt and history
-        com.zaldaren.ai.models.ChatRequest.Builder requestBuilder = com.zaldaren.ai.models.ChatRequest.builder()
+        ChatRequest.Builder requestBuilder = ChatRequest.builder()
             .model(providerManager.getPrimaryProvider().getDefaultModel())
             .addSystemMessage(plugin.getConfigManager().getSystemPrompt())
             .temperature(0.7)
@@ -228,7 +230,7 @@ public class MentionChatListener implements Listener {
 
         // History was read before the current message is saved just below. The message therefore
         // appears once, as the final user turn, and is not repeated from history.
-        com.zaldaren.ai.models.ChatRequest request = requestBuilder.build();
+        ChatRequest request = requestBuilder.build();
 
         // Save user message to conversation history
         conversationManager.saveUserMessage(playerUuid, playerName, message);

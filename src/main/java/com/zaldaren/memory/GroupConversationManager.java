@@ -34,7 +34,7 @@ public class GroupConversationManager {
     public GroupConversation createGroup(String groupName, UUID ownerUuid) {
         // The ID is a random UUID string, independent of the name, so the name plays no part in
         // lookups here.
-        String groupId = java.util.UUID.randomUUID().toString();
+        String groupId = UUID.randomUUID().toString();
         long now = System.currentTimeMillis();
 
         String insertGroup = "INSERT INTO conversation_groups (group_id, group_name, owner_uuid, created_at, active) VALUES (?, ?, ?, ?, 1)";
@@ -324,7 +324,7 @@ public class GroupConversationManager {
             }
 
             // Reverse to get chronological order
-            java.util.Collections.reverse(messages);
+            Collections.reverse(messages);
 
         } catch (SQLException e) {
             plugin.getZaldarenLogger().error("Failed to get group context", e);

@@ -174,7 +174,7 @@ public class UpdateChecker implements Listener {
                     .timeout(Duration.ofMinutes(5))
                     .build();
                 
-                HttpResponse<java.io.InputStream> response = httpClient.send(
+                HttpResponse<InputStream> response = httpClient.send(
                     request,
                     HttpResponse.BodyHandlers.ofInputStream()
                 );

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -35,9 +36,9 @@ public class PythonVectorDB implements VectorDBInterface {
     private final Gson gson;
     
     private Process pythonProcess;
-    private java.io.BufferedWriter processInput;
-    private java.io.BufferedReader processOutput;
-    private java.io.BufferedReader processError;
+    private BufferedWriter processInput;
+    private BufferedReader processOutput;
+    private BufferedReader processError;
     
     private final String pythonExecutable;
     private final Path pythonScriptPath;
@@ -344,7 +345,7 @@ public class PythonVectorDB implements VectorDBInterface {
         // Prepare data
         List<String> contents = new ArrayList<>();
         List<String> ids = new ArrayList<>();
-        List<java.util.Map<String, Object>> metadatas = new ArrayList<>();
+        List<Map<String, Object>> metadatas = new ArrayList<>();
         
         // The three lists stay index-aligned: entry i of ids, documents and metadatas describes
         // the same document.
@@ -389,11 +390,11 @@ public class PythonVectorDB implements VectorDBInterface {
                     String document = resultObj.get("document").getAsString();
                     double distance = resultObj.get("distance").getAsDouble();
                     
-                    java.util.Map<String, Object> metadata = null;
+                    Map<String, Object> metadata = null;
                     if (resultObj.has("metadata") && !resultObj.get("metadata").isJsonNull()) {
                         // Gson maps numbers in a raw Map to Double, so integer metadata comes back
                         // as, for example, 5.0.
-                        metadata = gson.fromJson(resultObj.get("metadata"), java.util.Map.class);
+                        metadata = gson.fromJson(resultObj.get("metadata"), Map.class);
                     }
                     
                     results.add(new SearchResult(id, document, distance, metadata));
