@@ -221,7 +221,7 @@ public class DiscordMessageFormatter {
     /**
      * Format plain text response
      * 
-     * @param username Minecraft username
+     * @param username Discord user's name (not used in the output)
      * @param aiResponse AI's response
      * @return Formatted plain text message
      */
@@ -229,24 +229,20 @@ public class DiscordMessageFormatter {
         String botName = plugin.getConfig().getString("bot.name", "Zaldaren");
         
         // Format: **[BotName]** response
-        return String.format("""
-                **[%s]** %s""", 
-            botName, aiResponse);
+        return String.format("**[%s]** %s", botName, aiResponse);
     }
     
     /**
      * Format plain text for casual mention response
      *
-     * @param casualResponse AI's casual response
+     * @param casualResponse Configured casual reply text
      * @return Formatted plain text message
      */
     public String formatCasualMentionPlainText(String casualResponse) {
         String botName = plugin.getConfig().getString("bot.name", "Zaldaren");
 
         // Format: **[BotName]** response
-        return String.format("""
-                **[%s]** %s""",
-            botName, casualResponse);
+        return String.format("**[%s]** %s", botName, casualResponse);
     }
 
     /**
