@@ -14,13 +14,12 @@ import java.util.UUID;
 /**
  * Manages conversation history for players
  * Provides context-aware conversations that remember past interactions
+ *
+ * Per-player history for the in-game bot. Rows come from DatabaseManager and are trimmed to a
+ * token budget before being sent.
  */
 public class ConversationManager {
 
-    /**
-     * Per-player history for the in-game bot. Rows come from DatabaseManager and are trimmed to a
-     * token budget before being sent.
-     */
     private final Zaldaren plugin;
     private final ZaldarenLogger logger;
     private final DatabaseManager database;
@@ -253,7 +252,7 @@ public class ConversationManager {
      * @param botName The bot's name
      * @return List of chat messages (oldest first) within token budget
      */
-    public List<com.zaldaren.ai.models.ChatMessage> getConversationContextForBot(UUID playerUuid, String playerName, String botName) {
+    public List<ChatMessage> getConversationContextForBot(UUID playerUuid, String playerName, String botName) {
         // Ensure player exists in database
         database.getOrCreatePlayer(playerUuid, playerName);
 
@@ -266,7 +265,7 @@ public class ConversationManager {
         }
 
         // Build ChatMessage list with token budgeting
-        List<com.zaldaren.ai.models.ChatMessage> messages = new ArrayList<>();
+        List<ChatMessage> messages = new ArrayList<>();
         // The budgeting is the same as in getConversationContext but covers only this bot's
         // history.
         int totalTokens = 0;
@@ -284,7 +283,7 @@ public class ConversationManager {
             }
 
             // Add message to the front of the list to maintain chronological order
-            messages.add(0, new com.zaldaren.ai.models.ChatMessage(conv.getRole(), conv.getContent()));
+            messages.add(0, new ChatMessage(conv.getRole(), conv.getContent()));
             totalTokens += messageTokens;
         }
 

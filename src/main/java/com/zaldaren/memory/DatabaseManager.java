@@ -29,6 +29,9 @@ import org.bukkit.entity.Player;
  * Manages SQLite database for conversation memory and player data
  */
 public class DatabaseManager {
+    private final Zaldaren plugin;
+    private final ZaldarenLogger logger;
+    private final File databaseFile;
     /**
      * connection stays null until initialize opens it. It is the one connection shared by every
      * method below and by callers of getConnection. While it is null, prepareStatement throws
@@ -36,9 +39,6 @@ public class DatabaseManager {
      * in auto-commit mode and nothing in this class changes that. Each executeUpdate therefore
      * commits on its own, and no method here groups writes into a transaction.
      */
-    private final Zaldaren plugin;
-    private final ZaldarenLogger logger;
-    private final File databaseFile;
     private Connection connection;
 
     /**
@@ -468,7 +468,7 @@ public class DatabaseManager {
                 )
             """;
 
-            String createDashboardIndexes = """
+            String createDashboardSessionsIndex = """
                 CREATE INDEX IF NOT EXISTS idx_sessions_token
                 ON dashboard_sessions(session_token)
             """;
@@ -490,7 +490,7 @@ public class DatabaseManager {
             stmt.execute(createDashboardUsersTable);
             stmt.execute(createAPITokensTable);
             stmt.execute(createAPITokenLogsTable);
-            stmt.execute(createDashboardIndexes);
+            stmt.execute(createDashboardSessionsIndex);
             stmt.execute(createAccessCodesIndex);
             stmt.execute(createAPITokensIndex);
             stmt.execute(createAPITokenLogsIndex);

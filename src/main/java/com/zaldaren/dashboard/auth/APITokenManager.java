@@ -15,13 +15,12 @@ import java.util.UUID;
 
 /**
  * API token manager
+ *
+ * Stores tokens in the api_tokens table. SQL failures never propagate: they surface as null,
+ * an empty list or false.
  */
 public class APITokenManager {
 
-    /**
-     * Stores tokens in the api_tokens table. SQL failures never propagate: they surface as null,
-     * an empty list or false.
-     */
     private final Zaldaren plugin;
     private final ZaldarenLogger logger;
     private final DatabaseManager databaseManager;

@@ -26,13 +26,12 @@ import org.bukkit.permissions.ServerOperator;
  * - AI context analysis (for "bad but not bad word" scenarios)
  * - Context-Aware Moderation (whitelist safe phrases)
  * - Automated actions (warn, mute, kick, notify admins)
+ *
+ * Built once per plugin instance; reload() reruns both loaders in the same order as the
+ * constructor.
  */
 public class ModerationManager {
     
-    /**
-     * Built once per plugin instance; reload() reruns both loaders in the same order as the
-     * constructor.
-     */
     private final Zaldaren plugin;
     private final ZaldarenLogger logger;
     
@@ -294,8 +293,6 @@ public class ModerationManager {
         boolean mute = plugin.getConfig().getBoolean(configPath + ".mute", false);
         boolean kick = plugin.getConfig().getBoolean(configPath + ".kick", false);
         boolean notifyAdmins = plugin.getConfig().getBoolean(configPath + ".notify_admins", false);
-        
-        List<ModerationAction> actions = new ArrayList<>();
         
         // Precedence is kick, then mute, then warn, then notify. Only the strongest enabled flag
         // is used, and block applies when none are set.
