@@ -85,8 +85,7 @@ public class ConfigManager {
      * "§7[§bZaldaren§7]": gray brackets around an aqua name.
      */
     public String getPrefix() {
-        String name = getBotName();
-        return "§7[§b" + name + "§7]";
+        return "§7[§b" + getBotName() + "§7]";
     }
 
     public boolean isBotEnabled() {

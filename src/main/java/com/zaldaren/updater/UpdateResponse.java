@@ -53,10 +53,10 @@ public class UpdateResponse {
         int[] latest = parseVersion(latestVersion);
         int[] current = parseVersion(currentVersion);
         for (int i = 0; i < Math.max(latest.length, current.length); i++) {
-            int l = i < latest.length ? latest[i] : 0;
-            int r = i < current.length ? current[i] : 0;
-            if (l != r) {
-                return l > r;
+            int latestPart = i < latest.length ? latest[i] : 0;
+            int currentPart = i < current.length ? current[i] : 0;
+            if (latestPart != currentPart) {
+                return latestPart > currentPart;
             }
         }
         return false;

@@ -110,8 +110,7 @@ public class TokenEstimator {
      * @return true if text fits within limit
      */
     public static boolean fitsWithinLimit(String text, int limit) {
-        int estimated = estimateTokens(text);
-        return estimated <= limit;
+        return estimateTokens(text) <= limit;
     }
     
     /**

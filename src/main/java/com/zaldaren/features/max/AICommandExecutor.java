@@ -170,9 +170,9 @@ public class AICommandExecutor {
         notifyAdmins(player, command, false);
 
         // Send Discord webhook alert
-        DiscordWebhookSender webhookSender2 = plugin.getDiscordWebhookSender();
-        if (webhookSender2 != null && webhookSender2.isEnabled()) {
-            webhookSender2.sendCommandAlert(player.getName(), command, success, false);
+        DiscordWebhookSender webhookSender = plugin.getDiscordWebhookSender();
+        if (webhookSender != null && webhookSender.isEnabled()) {
+            webhookSender.sendCommandAlert(player.getName(), command, success, false);
         }
 
         // Track for rate limiting
