@@ -4,13 +4,12 @@ import java.util.UUID;
 
 /**
  * Represents a player in the Zaldaren system
+ *
+ * All fields are final and set only in the constructor, so an instance never changes. A new
+ * last-seen time or opt-out choice needs a new PlayerData.
  */
 public class PlayerData {
     
-    /**
-     * All fields are final and set only in the constructor, so an instance never changes. A new
-     * last-seen time or opt-out choice needs a new PlayerData.
-     */
     private final UUID uuid;
     private final String username;
     private final long firstSeen;
